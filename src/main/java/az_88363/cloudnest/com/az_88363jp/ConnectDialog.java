@@ -1,0 +1,21 @@
+package az_88363.cloudnest.com.az_88363jp;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+/**
+ * Static helper around one Dialog shared through a static field.
+ */
+public class ConnectDialog {
+
+    static Dialog dialog;
+
+    static public void showDialog(Activity activity) {
+        dialog.setContentView(R.layout.activity_connect);
+    }
+
+    static public void dismiss(){
+        dialog.dismiss();;
+    }
+
+}
