@@ -1,0 +1,59 @@
+package az_88363.cloudnest.com.az_88363jp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the start, through the permission chain into the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        AndroidHost.reset();
+    }
+
+    @Test
+    public void permissionsAllowedWithBluetoothOnLeadToScanningScreen() {
+        AndroidHost.bluetooth(true);
+        MainActivity main = AndroidHost.launch(MainActivity.class, null);
+        AndroidHost.allowPermissions(main);
+        for (String p : new String[]{Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
+            assertEquals(p, 0, main.checkSelfPermission(p));
+        }
+        assertTrue(main.isFinishing());
+
+        Activity app = AndroidHost.startNext(main);
+        AndroidHost.idle(0);
+        assertTrue(app instanceof AppMainActivity);
+        assertTrue(app.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentScanning);
+    }
+
+    @Test
+    public void bluetoothOffShowsP2AndRetriesEveryTwoSeconds() {
+        AndroidHost.bluetooth(false);
+        MainActivity main = AndroidHost.launch(MainActivity.class, null);
+        AndroidHost.allowPermissions(main);
+
+        ImageView image = main.findViewById(R.id.imageView);
+        assertEquals(R.drawable.p2, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertNull(AndroidHost.startNext(main));
+
+        AndroidHost.bluetooth(true);
+        AndroidHost.idle(2500);
+        assertTrue(AndroidHost.startNext(main) instanceof AppMainActivity);
+    }
+}

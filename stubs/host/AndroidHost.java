@@ -1,0 +1,142 @@
+/*
+ * Stand-in for the Android system around the app: it is not part of the app. Robolectric is the
+ * host; this class does what the phone would do around it: switch Bluetooth on, launch an
+ * activity, answer each permission request "allow" as a user would, start the activity that the
+ * app asked for, let time pass while the main looper runs, and read or draw what the screen shows.
+ */
+package host;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import az_88363.cloudnest.com.az_88363jp.devicemgr.DeviceMgr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AndroidHost {
+
+    public static void bluetooth(boolean on) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+    }
+
+    static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
+    /** Closes the launched activities and ends the app's Bluetooth manager, a static singleton with a timer. */
+    public static void reset() {
+        for (ActivityController<? extends Activity> c : launched) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        launched.clear();
+        if (DeviceMgr.getInstance() != null) {
+            DeviceMgr.getInstance().stop();
+        }
+        ReflectionHelpers.setStaticField(DeviceMgr.class, "instance", null);
+    }
+
+    /** Launches the activity as the launcher does: created, started and resumed. */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        launched.add(c);
+        return c.setup().get();
+    }
+
+    /** Answers every permission request the activity makes, "allow", until it asks no more. */
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request, answered = null;
+        while ((request = shadow.getLastRequestedPermission()) != null && request != answered) {
+            answered = request;
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            idle(0);
+        }
+    }
+
+    /** Starts the next app activity that {@code from} asked for, or returns null when it asked none. */
+    public static Activity startNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) { // the system's permission dialogs
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null) {
+            return null;
+        }
+        try {
+            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets ms of real and looper time pass, running the main looper all along. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(ms == 0 ? 0 : 50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown TextViews (buttons and fields included), one a line. */
+    public static String texts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void png(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
