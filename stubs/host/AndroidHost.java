@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import az_88363.cloudnest.com.az_88363jp.MainActivity;
 import az_88363.cloudnest.com.az_88363jp.devicemgr.DeviceMgr;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,16 @@ public class AndroidHost {
             DeviceMgr.getInstance().stop();
         }
         ReflectionHelpers.setStaticField(DeviceMgr.class, "instance", null);
+    }
+
+    /** Starts the app as a user does: Bluetooth on, the launcher activity, every permission allowed. */
+    public static Activity startApp() {
+        bluetooth(true);
+        Activity main = launch(MainActivity.class, null);
+        allowPermissions(main);
+        Activity app = startNext(main);
+        idle(0);
+        return app;
     }
 
     /** Launches the activity as the launcher does: created, started and resumed. */

@@ -17,8 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import az_88363.cloudnest.com.az_88363jp.MainActivity;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -26,11 +24,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AndroidHost.bluetooth(true);
-        Activity main = AndroidHost.launch(MainActivity.class, null);
-        System.out.println("== " + main.getClass().getSimpleName() + "\n" + AndroidHost.texts(main));
-        AndroidHost.allowPermissions(main);
-        Activity app = AndroidHost.startNext(main);
+        Activity app = AndroidHost.startApp();
         AndroidHost.idle(3000);
         System.out.println("== " + app.getClass().getSimpleName() + "\n" + AndroidHost.texts(app));
         File png = new File("target/start.png");

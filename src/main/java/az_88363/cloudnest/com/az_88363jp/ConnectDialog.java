@@ -11,7 +11,9 @@ public class ConnectDialog {
     static Dialog dialog;
 
     static public void showDialog(Activity activity) {
+        dialog = new Dialog(activity);
         dialog.setContentView(R.layout.activity_connect);
+        dialog.show();
     }
 
     static public void dismiss(){

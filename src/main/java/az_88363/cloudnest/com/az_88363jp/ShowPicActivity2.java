@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import az_88363.cloudnest.com.az_88363jp.utils.PlotData;
+import az_88363.cloudnest.com.az_88363jp.utils.chart.ChartUtil;
 import az_88363.cloudnest.com.az_88363jp.utils.db.DbUtil;
 
 /**
@@ -49,6 +50,13 @@ public class ShowPicActivity2 extends Activity {
         @Override
         public void run() {
             plotData = DbUtil.listRecordsToPlotData(ShowPicActivity2.this, logid);
+            chart = ChartUtil.drawChart(plotData, null);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    chart1.setImageBitmap(chart);
+                }
+            });
         }
     }
 }

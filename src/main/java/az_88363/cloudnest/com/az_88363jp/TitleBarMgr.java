@@ -111,7 +111,7 @@ public class TitleBarMgr {
      * 导出数据
      *
      * @param doneListener
-     * @param titleImg1Listener 未使用
+     * @param titleImg1Listener
      * @param titleListener
      * @param rightImgListener
      */
@@ -122,8 +122,8 @@ public class TitleBarMgr {
         leftText.setText(ctx.getString(R.string.action_Done));
         leftText.setOnClickListener(doneListener);
 
-        // INVISIBLE keeps titleImg1's space while showing nothing; no listener is attached to it.
-        titleImg1.setVisibility(View.INVISIBLE);
+        titleImg1.setVisibility(View.VISIBLE);
+        titleImg1.setOnClickListener(titleImg1Listener);
         titleImg2.setVisibility(View.VISIBLE);
         // The title listener goes on titleImg2; titleText stays hidden in this mode.
         titleImg2.setOnClickListener(titleListener);

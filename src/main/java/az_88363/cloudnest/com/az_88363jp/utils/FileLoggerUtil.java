@@ -3,7 +3,10 @@ package az_88363.cloudnest.com.az_88363jp.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class FileLoggerUtil {
     final static String TAG        = "FileLoggerUtil";
@@ -14,9 +17,19 @@ public class FileLoggerUtil {
     public static SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
-     * Always returns an empty string; message and applicationCtx are not read.
+     * Appends the message, stamped with sdf2, as a line of the day's file (named with sdf) under
+     * baseFilePath on the device's storage, and returns that file's path ("" when it can't be
+     * written).
      */
-    public static String saveToFile(String message, Context applicationCtx){
-        return "";
+    public static synchronized String saveToFile(String message, Context applicationCtx){
+        Date now = new Date();
+        File file = new File(applicationCtx.getExternalFilesDir(null), baseFilePath + sdf.format(now) + ".txt");
+        file.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(file, true)) {
+            writer.write(sdf2.format(now) + " " + message + "\n");
+        } catch (Exception e) {
+            return "";
+        }
+        return file.getPath();
     }
 }
