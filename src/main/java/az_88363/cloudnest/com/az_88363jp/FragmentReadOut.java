@@ -287,7 +287,7 @@ public class FragmentReadOut extends Fragment
                                     {
                                         dev.disconnect();
 
-                                        SimpleAlertDialog.showAlert(getActivity(), "", getString(R.string.msg_DownloadSuccess), new DialogInterface.OnClickListener()
+                                        SimpleAlertDialog.showAlert(getActivity(), "", getString(R.string.msg_DownloadFail), new DialogInterface.OnClickListener()
                                         {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which)

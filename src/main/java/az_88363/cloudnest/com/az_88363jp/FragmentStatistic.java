@@ -198,6 +198,8 @@ public class FragmentStatistic extends Fragment {
                 timePickerStartTimeMin = minute;
             }
         });
+        timePickerStartTimeHour = c.get(Calendar.HOUR_OF_DAY);
+        timePickerStartTimeMin = c.get(Calendar.MINUTE);
 
         ((Button) selectStartTimeDialog.findViewById(R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,7 +273,6 @@ public class FragmentStatistic extends Fragment {
                 if (downloadLog1 != null) {
                     if (downloadLog1.getDeviceType() == 0) {
                         hasTemp = true;
-                        webUnitNames.append("[{title:\"T1\",unit:\"" + UnitConverter.temperatureUnit(degUnit) + "\"}]");
                         webUnitType.put(0);
                         webUnitType.put(-1);
                         webUnitType.put(-1);

@@ -286,16 +286,18 @@ public class FileUtil {
                 PdfCopyFields copy = new PdfCopyFields(stream);
                 // totalPages counts the summary page too, so 250 points produce "Page 1 / 4" on
                 // the summary.
+                // The readers are read again by copy.close(), so they are closed only after it.
+                List<PdfReader> readers = new ArrayList<>();
                 PdfReader pdfReader = new PdfReader( createFirstTable(context, plotData, pages + 1));
                 copy.addDocument(pdfReader);
-                pdfReader.close();
+                readers.add(pdfReader);
 
                 for(int i = 0; i < pages; i++){
                     // Slice i starts at i * 120. With 250 points the slices end at 120, 240 and
                     // 250. createRecordsTable prints at most the first 120 entries of each slice.
                     pdfReader = new PdfReader(createRecordsTable(context, downloadLog, dataRecords.subList(i * 120, (((i + 1) * 120) + 1 < dataRecords.size()) ? (i + 1) * 120 : dataRecords.size()), i, pages + 1));
                     copy.addDocument(pdfReader);
-                    pdfReader.close();
+                    readers.add(pdfReader);
                     if(_progressCallback != null){
                         // Progress is reported per record page: page 2 of 4 reports 50.
                         _progressCallback.progress((int)(((i + 1) / (float)pages) * 100));
@@ -307,6 +309,9 @@ public class FileUtil {
                 // Closing the copier finishes writing the merged PDF into the MediaStore stream,
                 // so it must happen before try-with-resources closes that stream.
                 copy.close();
+                for (PdfReader reader : readers) {
+                    reader.close();
+                }
             }
         } catch (IOException | DocumentException e) {
             // Don't leave an orphan entry in the MediaStore
@@ -979,8 +984,8 @@ public class FileUtil {
             plotData.setMinVal1((short)minT1);
             plotData.setMaxVal2((short)maxT2);
             plotData.setMinVal2((short)minT2);
-            plotData.setMaxVal2((short)maxT3);
-            plotData.setMinVal2((short)minT3);
+            plotData.setMaxVal3((short)maxT3);
+            plotData.setMinVal3((short)minT3);
 
             form.setField("Max1",df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), maxT1)) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
             form.setField("Min1",df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), minT1)) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
