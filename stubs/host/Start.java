@@ -2,7 +2,8 @@
  * The start: launches the app as Android would, under Robolectric as the host (not part of the
  * app). Run it with: mvn -q test -Dtest=Start
  * Bluetooth is on, each permission request is allowed, and the app goes from MainActivity through
- * DeviceMgr.init to AppMainActivity. It prints the texts each screen shows and writes a PNG of the
+ * DeviceMgr.init to AppMainActivity, with the loggers of stubs/loggers.txt in range (LoggerStandIn).
+ * It prints the texts each screen shows and writes a PNG of the
  * last one to target/start.png.
  */
 package host;
@@ -17,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import az_88363.cloudnest.com.az_88363jp.R;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -24,9 +27,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AndroidHost.bluetooth(true);
+        LoggerStandIn.startAll(new File("stubs/loggers.txt"));
         Activity app = AndroidHost.startApp();
-        AndroidHost.idle(3000);
         System.out.println("== " + app.getClass().getSimpleName() + "\n" + AndroidHost.texts(app));
+        AndroidHost.idle(3000);
+        System.out.println("== " + app.getFragmentManager().findFragmentById(R.id.content_frame).getClass().getSimpleName()
+                + "\n" + AndroidHost.texts(app));
         File png = new File("target/start.png");
         AndroidHost.png(app, png);
         System.out.println("== picture: " + png.getAbsolutePath());

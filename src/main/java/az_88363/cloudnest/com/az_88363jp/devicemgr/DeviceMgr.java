@@ -58,7 +58,7 @@ public class DeviceMgr {
 
     BluetoothDevice connDev;//正在连接
     BluetoothGatt bluetoothGatt;
-    int btStatus;//连接状态
+    volatile int btStatus;//连接状态
 
     /**
      * Daemon timer, so it does not keep the process alive.

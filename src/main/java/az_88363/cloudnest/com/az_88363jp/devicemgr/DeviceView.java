@@ -225,7 +225,10 @@ public class DeviceView implements IDeviceCallback {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateVal();
+                    // The row may have been shut down before this post ran.
+                    if (activity != null) {
+                        updateVal();
+                    }
                 }
             });
         }

@@ -141,7 +141,7 @@ public class LoggerDevice {
 
 
         ver = m[28 - 1];
-        logPoint = ((m[29] << 8) & 0x0FF00) | (((int) m[30] & 0x0FF));
+        logPoint = ((m[29 - 1] << 8) & 0x0FF00) | (((int) m[30 - 1] & 0x0FF));
         battery = (int) m[31 - 1];
 
         if (DeviceMgr.getInstance() != null) {
