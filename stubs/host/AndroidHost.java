@@ -28,7 +28,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import az_88363.cloudnest.com.az_88363jp.MainActivity;
 import az_88363.cloudnest.com.az_88363jp.devicemgr.DeviceMgr;
@@ -52,6 +54,7 @@ public class AndroidHost {
             }
         }
         launched.clear();
+        requests.clear();
         if (DeviceMgr.getInstance() != null) {
             DeviceMgr.getInstance().stop();
         }
@@ -98,11 +101,38 @@ public class AndroidHost {
         if (intent == null) {
             return null;
         }
+        return launch(classOf(intent), intent);
+    }
+
+    static Class<? extends Activity> classOf(Intent intent) {
         try {
-            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static final Map<Activity, Intent> requests = new HashMap<>();
+
+    /** Starts the activity that {@code from} (or one of its fragments) last started for a result. */
+    public static Activity startForResult(Activity from) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        Activity started = launch(classOf(request.intent), request.intent);
+        requests.put(started, request.intent);
+        return started;
+    }
+
+    /** Waits up to ms for the started activity to finish, then hands its result back, as Android does. */
+    public static void returnResult(Activity from, Activity started, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!started.isFinishing() && System.currentTimeMillis() < end) {
+            idle(50);
+        }
+        if (!started.isFinishing()) {
+            throw new IllegalStateException(started.getClass().getSimpleName() + " did not finish");
+        }
+        shadowOf(from).receiveResult(requests.remove(started), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        idle(0);
     }
 
     /** Lets ms of real and looper time pass, running the main looper all along. */
