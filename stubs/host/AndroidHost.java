@@ -64,6 +64,7 @@ public class AndroidHost {
     /** Starts the app as a user does: Bluetooth on, the launcher activity, every permission allowed. */
     public static Activity startApp() {
         bluetooth(true);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media"); // the phone's media store
         Activity main = launch(MainActivity.class, null);
         allowPermissions(main);
         Activity app = startNext(main);
@@ -78,16 +79,16 @@ public class AndroidHost {
         return c.setup().get();
     }
 
-    /** Answers every permission request the activity makes, "allow", until it asks no more. */
+    /** Answers each permission request the activity makes "allow", as the system's dialog does, until it asks no more. */
     public static void allowPermissions(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest request, answered = null;
-        while ((request = shadow.getLastRequestedPermission()) != null && request != answered) {
-            answered = request;
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            String[] names = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            shadowOf(activity.getApplication()).grantPermissions(names);
+            int[] results = new int[names.length]; // all PERMISSION_GRANTED (0)
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
             idle(0);
         }
     }

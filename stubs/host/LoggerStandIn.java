@@ -45,6 +45,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -90,6 +92,7 @@ public final class LoggerStandIn {
     private int setFlags, rate = 60, delay, alarmCount; // setFlags as 's' answers them
     private long startAt, stopAt, clockOffset, firstSec; // seconds since 2000
     private final List<int[]> log = new ArrayList<>();
+    private String unanswered = ""; // command letters the logger leaves without answer
 
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
@@ -139,6 +142,12 @@ public final class LoggerStandIn {
     public synchronized LoggerStandIn mode(int mode) {
         if (mode < 0 || mode > 2) throw new IllegalArgumentException("mode " + mode);
         this.mode = mode;
+        return this;
+    }
+
+    /** Leaves these commands (their letters) unanswered from now on, as when its answers no longer reach the phone. */
+    public synchronized LoggerStandIn unanswered(String commands) {
+        unanswered = commands;
         return this;
     }
 
@@ -234,6 +243,8 @@ public final class LoggerStandIn {
         return this;
     }
 
+    private final Handler main = new Handler(Looper.getMainLooper());
+
     /** Advertises once a second (daemon timer) until stop(). */
     public synchronized void start() {
         if (timer != null) return;
@@ -241,11 +252,7 @@ public final class LoggerStandIn {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                try {
-                    advertiseOnce();
-                } catch (RuntimeException e) {
-                    e.printStackTrace(); // keep advertising
-                }
+                main.post(LoggerStandIn.this::advertiseOnce); // Android hands scan results to the main thread
             }
         }, 0, 1000);
     }
@@ -371,6 +378,7 @@ public final class LoggerStandIn {
         List<byte[]> out = new ArrayList<>();
         int k = cmd == null || cmd.length == 0 ? -1 : COMMANDS.indexOf(cmd[0]);
         if (k < 0 || cmd.length < LENGTHS[k]) return out; // unknown or cut short: no answer
+        if (unanswered.indexOf(cmd[0]) >= 0) return out;
         ByteBuffer in = ByteBuffer.wrap(cmd, 1, cmd.length - 1);
         switch (cmd[0]) {
             case 's':

@@ -69,18 +69,12 @@ public class FragmentReadOut extends Fragment
         txtProgress2.setText(getString(R.string.msg_download) + " 0 %");
         txtProgress2.setVisibility(View.VISIBLE);
 
-        // Connecting runs off the UI thread. The download thread started in onResume waits for the
-        // result through waitDeviceReady.
+        // The connect is started here, before onResume starts the download thread, which waits for
+        // its result through waitDeviceReady; started on a thread of its own it could come after
+        // that wait had already seen the last connection's disconnected state.
         dev = DeviceMgr.getInstance().getDevice(deviceid);
-        (new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                // 先連接
-                dev.connect();
-            }
-        })).start();
+        // 先連接
+        dev.connect();
 
         return view;
     }

@@ -205,15 +205,12 @@ public class FragmentStatistic extends Fragment {
             @Override
             public void onClick(View view) {
                 selectStartTimeDialog.dismiss();
-                TimeZone timeZone = TimeZone.getDefault();
                 if (FragmentStatistic.this._id == 1) {
                     // Date's year argument counts from 1900, so picker year Y is passed as Y -
                     // 1900. Its month is 0-based, like the picker's.
                     date1 = new Date(datePickerStartTime.getYear() - 1900, datePickerStartTime.getMonth(), datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin, 0);
-                    date1 = new Date(date1.getTime() - timeZone.getRawOffset());
                 } else if (FragmentStatistic.this._id == 2) {
                     date2 = new Date(datePickerStartTime.getYear() - 1900, datePickerStartTime.getMonth(), datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin, 0);
-                    date2 = new Date(date2.getTime() - timeZone.getRawOffset());
                 }
                 showTime();
             }

@@ -225,10 +225,7 @@ public class DeviceView implements IDeviceCallback {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The row may have been shut down before this post ran.
-                    if (activity != null) {
-                        updateVal();
-                    }
+                    updateVal();
                 }
             });
         }
