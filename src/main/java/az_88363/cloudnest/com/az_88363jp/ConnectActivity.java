@@ -341,9 +341,9 @@ public class ConnectActivity extends Activity {
     }
 
     /**
-     * loadSetting is tried with retryCount 3, 2 and 1. After a 1 s pause, loadAlarm is tried up to
-     * four times. A true result from loadAlarm ends with Success, and its final failure ends with
-     * LoadAlarmFail.
+     * loadSetting is tried with retryCount 3 down to 0, and its final failure ends with
+     * LoadAlarmFail. After a 1 s pause, loadAlarm is tried up to four times. A true result from
+     * loadAlarm ends with Success, and its final failure ends with LoadAlarmFail.
      */
     void loadAlarm() {
 
@@ -361,7 +361,7 @@ public class ConnectActivity extends Activity {
                     int retryCount = 3;
                     boolean res = false;
 
-                    for (retryCount = 3; retryCount > 0; --retryCount) {
+                    for (retryCount = 3; retryCount >= 0; --retryCount) {
 
                         res = dev.loadSetting();
                         Log.d(TAG, "[loadSetting] res = " + res);
