@@ -27,10 +27,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AndroidHost.bluetooth(true);
-        LoggerStandIn.startAll(new File("stubs/loggers.txt"));
         Activity app = AndroidHost.startApp();
         System.out.println("== " + app.getClass().getSimpleName() + "\n" + AndroidHost.texts(app));
+        LoggerStandIn.startAll(new File("stubs/loggers.txt")); // the loggers come in range
         AndroidHost.idle(3000);
         System.out.println("== " + app.getFragmentManager().findFragmentById(R.id.content_frame).getClass().getSimpleName()
                 + "\n" + AndroidHost.texts(app));
