@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,18 +80,43 @@ public class AndroidHost {
         return c.setup().get();
     }
 
-    /** Answers each permission request the activity makes "allow", as the system's dialog does, until it asks no more. */
-    public static void allowPermissions(Activity activity) {
+    /**
+     * Answers each permission request the activity makes "allow" (or "deny" for the denied ones), as
+     * the system's dialog does, until it asks no more. The dialog pauses the activity, and the
+     * answer comes just before it resumes.
+     */
+    public static void allowPermissions(Activity activity, String... denied) {
         ShadowActivity.IntentForResult request;
         while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
+                continue; // a plain start, listed too (code -1)
+            }
             String[] names = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-            shadowOf(activity.getApplication()).grantPermissions(names);
-            int[] results = new int[names.length]; // all PERMISSION_GRANTED (0)
+            int[] results = new int[names.length]; // PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1)
+            for (int i = 0; i < names.length; i++) {
+                if (Arrays.asList(denied).contains(names[i])) {
+                    results[i] = PackageManager.PERMISSION_DENIED;
+                } else {
+                    shadowOf(activity.getApplication()).grantPermissions(names[i]);
+                }
+            }
             Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            controller(activity).pause();
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+            controller(activity).resume();
             idle(0);
         }
+    }
+
+    /** The controller of a launched activity, to pause, resume or stop it as the system does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : launched) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(activity + " was not launched");
     }
 
     /** Starts the next app activity that {@code from} asked for, or returns null when it asked none. */

@@ -136,17 +136,19 @@ public class AppMainActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Releases the lock that the last onResume acquired; a new lock is created on every
-        // resume.
+        // Releases the lock that onResume acquired; the next resume creates a new one.
         mWakeLock.release();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
-        mWakeLock.acquire();
+        // A pause without a stop keeps the lock held; onStop releases it.
+        if (mWakeLock == null || !mWakeLock.isHeld()) {
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+            mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+            mWakeLock.acquire();
+        }
 
         showBadge();
     }
@@ -201,7 +203,7 @@ public class AppMainActivity extends Activity {
 
         }
 
-        // Every key is consumed here, not only Back.
-        return true;
+        // Back is consumed here; other keys go on to the system (volume and the like).
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

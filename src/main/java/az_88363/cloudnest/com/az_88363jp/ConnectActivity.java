@@ -55,6 +55,7 @@ public class ConnectActivity extends Activity {
     boolean isUsePassword;
     private LoggerDevice dev;
     boolean isRunning = true;
+    boolean actionStarted = false;
     TextView txtProgress;
     TextView txtMessage;
     int count = 0;
@@ -147,8 +148,11 @@ public class ConnectActivity extends Activity {
 
         t.start();
 
-        // Runs on every resume, so a pause followed by a resume starts the action again on a new
-        // thread.
+        // Runs on the first resume only: after a pause, the action's thread is still at work.
+        if (actionStarted) {
+            return;
+        }
+        actionStarted = true;
         if (action == ACTION__SetName) {
             setName();
         } else if (action == ACTION__LoadAlarm) {

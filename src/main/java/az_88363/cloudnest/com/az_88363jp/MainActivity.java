@@ -22,7 +22,9 @@ public class MainActivity extends Activity {
     static String TAG = "MainActivity";
     ImageView imageView;
 
-    boolean isRunning = true;
+    volatile boolean isRunning = true;
+    // set by a permission result, which Android hands over just before onResume
+    boolean hasPermissionResult = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +38,11 @@ public class MainActivity extends Activity {
         super.onResume();
         isRunning = true;
 
-        checkBluetoothAdminPermission();
+        // A permission result has already gone on with the chain.
+        if (!hasPermissionResult) {
+            checkBluetoothAdminPermission();
+        }
+        hasPermissionResult = false;
     }
 
     @Override
@@ -370,6 +376,9 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int grantResults[]) {
+        hasPermissionResult = true;
+        // comes while paused: a retry thread that goNextScreen starts here must run
+        isRunning = true;
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_LOCATION3: {
                 FileLoggerUtil.saveToFile("[onRequestPermissionsResult] MY_PERMISSIONS_REQUEST_LOCATION3", MainActivity.this);
@@ -388,16 +397,18 @@ public class MainActivity extends Activity {
 
                     FileLoggerUtil.saveToFile("[onRequestPermissionsResult] NOT PERMISSION_GRANTED", MainActivity.this);
 
-                    // ask again once the alert is closed
-                    SimpleAlertDialog.showAlert(
+                    // ask again once the alert is closed, or exit: a request denied for good
+                    // is denied again at once
+                    SimpleAlertDialog.showDialog(
                             MainActivity.this, "", "You must accept Permssion Request!",
+                            null, null, getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     checkLocationPermission3();
                                 }
-                            });
+                            }, getString(R.string.btnExit), exitListener);
                 }
                 return;
             }
@@ -418,16 +429,18 @@ public class MainActivity extends Activity {
 
                     FileLoggerUtil.saveToFile("[onRequestPermissionsResult] NOT PERMISSION_GRANTED", MainActivity.this);
 
-                    // ask again once the alert is closed
-                    SimpleAlertDialog.showAlert(
+                    // ask again once the alert is closed, or exit: a request denied for good
+                    // is denied again at once
+                    SimpleAlertDialog.showDialog(
                             MainActivity.this, "", "You must accept Permssion Request!",
+                            null, null, getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     checkLocationPermission2();
                                 }
-                            });
+                            }, getString(R.string.btnExit), exitListener);
                 }
                 return;
             }
@@ -520,19 +533,29 @@ public class MainActivity extends Activity {
 
                     Log.d(TAG, "[onRequestPermissionsResult]  NOT PERMISSION_GRANTED");
 
-                    // ask again once the alert is closed
-                    SimpleAlertDialog.showAlert(
+                    // ask again once the alert is closed, or exit: a request denied for good
+                    // is denied again at once
+                    SimpleAlertDialog.showDialog(
                             MainActivity.this, "", "You must accept Permssion Request!",
+                            null, null, getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     checkExternalStrogePermission();
                                 }
-                            });
+                            }, getString(R.string.btnExit), exitListener);
                 }
         }
     }
+
+    final DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            finish();
+            System.exit(0);
+        }
+    };
 
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
     public static final int MY_PERMISSIONS_REQUEST_LOCATION2 = 95;

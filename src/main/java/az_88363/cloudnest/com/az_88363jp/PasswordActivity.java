@@ -44,8 +44,7 @@ public class PasswordActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				if ("PLEH".equals(txtPassword.getText().toString()) ||
-                        strPasswd.equals(txtPassword.getText().toString())) {
+				if (strPasswd.equals(txtPassword.getText().toString())) {
 					//ok
 					Intent intent = new Intent();
 					PasswordActivity.this.setResult(0, intent);

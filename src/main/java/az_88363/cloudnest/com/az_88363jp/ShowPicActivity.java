@@ -42,6 +42,8 @@ public class ShowPicActivity extends Activity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				// the data goes in once chart.html has defined plotWithOptions
+				new LoadDataThread(logid, myWebView).start();
 			}
 		});
 
@@ -59,8 +61,6 @@ public class ShowPicActivity extends Activity {
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
 		myWebView.loadUrl("file:///android_asset/chart.html");
-
-		new LoadDataThread(logid, myWebView).start();
 	}
 
 	class LoadDataThread extends Thread {

@@ -269,7 +269,9 @@ public class DataFilesTest {
         assertEquals(1, intent.getLongExtra("logid", -1));
         Activity pic = AndroidHost.launch(ShowPicActivity.class, intent);
         WebView chart = pic.findViewById(R.id.webView);
-        assertEquals("file:///android_asset/chart.html", shadowOf(chart).getLastLoadedUrl());
+        AndroidHost.idle(1000);
+        assertEquals("file:///android_asset/chart.html", shadowOf(chart).getLastLoadedUrl()); // no data before the page is loaded
+        shadowOf(chart).getWebViewClient().onPageFinished(chart, "file:///android_asset/chart.html");
         waitFor(() -> plotted(chart), 10000);
         assertEquals(mastRows(), plotArgs(shadowOf(chart).getLastLoadedUrl()).get(1).toString());
     }

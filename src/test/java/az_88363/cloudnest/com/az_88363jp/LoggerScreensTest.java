@@ -3,6 +3,7 @@ package az_88363.cloudnest.com.az_88363jp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,14 +106,24 @@ public class LoggerScreensTest {
         password("4712");
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertTrue(screen() instanceof FragmentListLogger);
+        ShadowToast.reset();
+        app.findViewById(R.id.imgMenuLogger).performClick(); // the list anew
+        AndroidHost.idle(0);
+        password("PLEH"); // no word but the logger's digits opens it
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof FragmentListLogger);
     }
 
     @Test
     public void detailsShowTheSamplingRateModesAndThresholdsTheLoggerHolds() throws Exception {
         start(LoggerStandIn.load(new File("stubs/loggers.txt")).toArray(new LoggerStandIn[0]));
         rowView(1).findViewById(R.id.imageInfo).performClick(); // Office: rate 300 s, RH limits 60.0 / 30.0
-        runStarted();
+        Activity connect = AndroidHost.startForResult(app);
+        AndroidHost.controller(connect).pause().resume(); // the screen goes off and on while it loads
+        AndroidHost.returnResult(app, connect, 45000);
+        AndroidHost.idle(500);
         assertTrue(screen() instanceof FragmentDetails);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(loggers.get(1).getMac())).getBluetoothGatts().size());
         assertEquals("Sampling rate 5 Mins", text(R.id.txtInfo1));
         assertEquals("Sampling duration 83 Days 8 Hours", text(R.id.txtInfo2));
         assertEquals("Start by key, no delay", text(R.id.txtInfo3).trim());
@@ -292,6 +303,7 @@ public class LoggerScreensTest {
     @Test
     public void backKeyPopsTheActionMenuAndEndsTheAppOnTheFirstScreen() {
         start(new LoggerStandIn("C0:FF:EE:00:18:01", "21180001", "Back", 0));
+        assertFalse(app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         openMenu(0);
         back();
         AndroidHost.idle(0);

@@ -2,21 +2,27 @@ package az_88363.cloudnest.com.az_88363jp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.PowerManager;
 import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, through the permission chain into the main screen. */
+/** Job 1: the start, through the permission chain into the main screen; a storage permission denied. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -39,7 +45,27 @@ public class MainActivityTest {
         Activity app = AndroidHost.startNext(main);
         AndroidHost.idle(0);
         assertTrue(app instanceof AppMainActivity);
+        assertNull(AndroidHost.startNext(main)); // started once, though each answer resumed MainActivity
         assertTrue(app.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentScanning);
+
+        // A pause and a resume (a dialog in front) keep one wake lock, which the stop releases.
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        AndroidHost.controller(app).pause().resume().pause().stop();
+        assertFalse(lock.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AndroidHost.controller(app).destroy();
+    }
+
+    @Test
+    public void storageDeniedForGoodAsksAgainOrLetsTheUserExit() {
+        AndroidHost.bluetooth(true);
+        MainActivity main = AndroidHost.launch(MainActivity.class, null);
+        AndroidHost.allowPermissions(main, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You must accept Permssion Request!", shadowOf(alert).getMessage().toString());
+        assertEquals("Exit", alert.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertNull(AndroidHost.startNext(main));
     }
 
     @Test
