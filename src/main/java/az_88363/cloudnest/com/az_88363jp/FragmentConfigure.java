@@ -64,6 +64,11 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
     ProgressDialog pd;
     public void setDeviceid(String deviceid) {
         this.deviceid = deviceid;
+        // Kept in the arguments too, which the system hands back to the fragment it recreates
+        // (after a rotation, say).
+        Bundle args = new Bundle();
+        args.putString("deviceid", deviceid);
+        setArguments(args);
     }
 
     byte alarmType;
@@ -185,6 +190,7 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
 
         // setDeviceid must be called before the view is created, because dev is looked up once
         // here.
+        deviceid=getArguments().getString("deviceid");
         dev=DeviceMgr.getInstance().getDevice(deviceid);
 
 

@@ -56,6 +56,11 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 	public void setDeviceid(String deviceid) {
 		this.deviceid = deviceid;
+		// Kept in the arguments too, which the system hands back to the fragment it recreates
+		// (after a rotation, say).
+		Bundle args = new Bundle();
+		args.putString("deviceid", deviceid);
+		setArguments(args);
 	}
 
 	public FragmentDetails() {}
@@ -65,6 +70,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 		this.inflater = inflater;
 		// setDeviceid must be called before the view is created, because every method below
 		// dereferences dev.
+		deviceid = getArguments().getString("deviceid");
 		dev = DeviceMgr.getInstance().getDevice(deviceid);
 
 		v =inflater.inflate(R.layout.fragment_details, container,false);
@@ -511,16 +517,22 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 
 	/**
-	 * getLastKnownLocation needs a location permission and throws SecurityException without one.
+	 * getLastKnownLocation needs a location permission and throws SecurityException without one;
+	 * no position is shown then.
 	 */
 	@SuppressLint("MissingPermission")
 	public Location getLocation(){
 		LocationManager locationManager = (LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE);
 		// Only cached fixes are read, with the network provider first and GPS as the fallback. If
 		// both are null, the coordinate fields are cleared.
-		Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		if(location == null){
-			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		Location location = null;
+		try {
+			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if(location == null){
+				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			}
+		} catch (SecurityException e) {
+			// the user has not granted or has revoked the location permission
 		}
 		Log.v("Status", "---location:" + location);
 		if (location != null) {

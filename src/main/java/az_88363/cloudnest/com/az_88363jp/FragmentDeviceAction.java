@@ -72,7 +72,10 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
         layoutLoggerId = v.findViewById(R.id.layoutLoggerId);
         imgStartStop = (ImageView) v.findViewById(R.id.imgStartStop);
         txtStartSrop = (TextView) v.findViewById(R.id.txtStartSrop);
-        setStartStopBtn();
+        // A device the manager no longer knows leaves dev null; onResume then exits the view.
+        if (dev != null) {
+            setStartStopBtn();
+        }
 
         return v;
     }
@@ -92,7 +95,7 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG, "onResume" + "  getDegUnit[" + (int) dev.getDegUnit() + "][" + (int) dev.getPressureUnit() + "]");
+        Log.d(TAG, "onResume" + (dev == null ? "" : "  getDegUnit[" + (int) dev.getDegUnit() + "][" + (int) dev.getPressureUnit() + "]"));
         ((AppMainActivity) getActivity()).getTitleBarMgr().Mode_ShowBack(getString(R.string.title_loggers), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

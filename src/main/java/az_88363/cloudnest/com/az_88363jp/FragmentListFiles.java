@@ -69,6 +69,10 @@ public class FragmentListFiles extends Fragment {
                 if (getActivity().getCurrentFocus() != null) {
                     imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
+                // With no serial stored yet there is nothing to search.
+                if (spinnerSn.getSelectedItem() == null) {
+                    return;
+                }
                 deviceSn = spinnerSn.getSelectedItem().toString();
                 downloadLogs = DbUtil.listDownloadLog(getActivity(), deviceSn);
                 // Logs for this serial are marked read as soon as they are searched, whether or
@@ -298,7 +302,8 @@ public class FragmentListFiles extends Fragment {
                     downX = event.getX();
                     downY = event.getY();
                     isActionUpTriggered = false;
-                    // Treat a press held for 500 ms without release as a click
+                    // Treat a press held for 500 ms without release as a click, unless the fragment
+                    // has left its activity by then
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -307,8 +312,9 @@ public class FragmentListFiles extends Fragment {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (!isActionUpTriggered)
-                                getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (!isActionUpTriggered && activity != null)
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         onClick(null);
@@ -388,6 +394,8 @@ public class FragmentListFiles extends Fragment {
         WebView myWebView;
         DownloadLog downloadLog;
         String plotData;
+        /** Taken once, on the UI thread: the page may be left before the data is read. */
+        Activity activity = getActivity();
 
         public LoadDataThread(DownloadLog downloadLog, WebView myWebView) {
             this.downloadLog = downloadLog;
@@ -398,9 +406,9 @@ public class FragmentListFiles extends Fragment {
         public void run() {
             // The database read runs off the UI thread. Only the WebView call is posted back to
             // it.
-            plotData = DbUtil.listRecordsToPlot(downloadLog.getLogid(), true, getActivity());
+            plotData = DbUtil.listRecordsToPlot(downloadLog.getLogid(), true, activity);
             Log.d(TAG, "javascript:plotWithOptions(" + plotData + ")");
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // plotData is placed as-is inside the javascript: URL, so it must already be a

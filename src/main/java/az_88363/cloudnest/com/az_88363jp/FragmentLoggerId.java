@@ -400,15 +400,20 @@ txtSN.setText("s/n:"+dev.getSnString());
          private LocationManager mLocationManager;
             /**
              * The lint check is suppressed; without location permission granted,
-             * getLastKnownLocation throws SecurityException.
+             * getLastKnownLocation throws SecurityException, and no position is shown.
              */
             @SuppressLint("MissingPermission")
             public Location getLocation() {
                 mLocationManager = (LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE);
                 // Tries the network fix first and falls back to GPS. Both return only a cached
                 // fix, which may be old or null.
-                Location loc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                if(loc==null)loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                Location loc = null;
+                try {
+                    loc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if(loc==null)loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                } catch (SecurityException e) {
+                    // the user has not granted or has revoked the location permission
+                }
                 Log.v("Status", "---location:" + loc);
                 if(loc != null) {
                     // The sign becomes a hemisphere letter, with three decimals. For example,

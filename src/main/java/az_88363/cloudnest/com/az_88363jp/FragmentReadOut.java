@@ -1,5 +1,6 @@
 package az_88363.cloudnest.com.az_88363jp;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -34,8 +35,10 @@ public class FragmentReadOut extends Fragment
 
     String   deviceid;
 
-    boolean  isRunning = true;
+    volatile boolean isRunning = true;
     int      count     = 0;
+    /** Started by the first onResume; a later one, after a pause, finds it running or done. */
+    Thread   downloadThread;
 
     private LayoutInflater  inflater;
     private LoggerDevice    dev;
@@ -85,8 +88,14 @@ public class FragmentReadOut extends Fragment
     {
         super.onResume();
 
-        // 重置下載檔案大小
-        dev.resetDlTimes();
+        // onCreateView found no device and has already left the page.
+        if(dev == null)
+        {
+            return;
+        }
+
+        // 重置下載檔案大小, only before the download starts: its loop runs up to dlTimes
+        if(downloadThread == null) dev.resetDlTimes();
 
         // 顯示 Download 的百分比
         txtProgress2.setText("download 0 %");
@@ -105,9 +114,11 @@ public class FragmentReadOut extends Fragment
             }
         });
 
-        // 開啟 Download Thread
-        saveRecords = 0;
-        (new Thread(new Runnable()
+        // 開啟 Download Thread. It takes the activity once, as it runs to its end even after the
+        // user has left the page; its posts to the UI thread then show nothing.
+        final Activity activity = getActivity();
+        if(downloadThread == null) saveRecords = 0;
+        if(downloadThread == null) (downloadThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -126,12 +137,13 @@ public class FragmentReadOut extends Fragment
                         Log.d(TAG, "load Setting Fail");
 
                         // 如果讀取設定失敗，則跳開
-                        getActivity().runOnUiThread(new Runnable()
+                        activity.runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                 dev.disconnect();
+                                if(getActivity() == null) return;
                                 SimpleAlertDialog.showAlert(getActivity(), "", FragmentReadOut.this.getString(R.string.msg_LoadSettingFail),  new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -152,12 +164,13 @@ public class FragmentReadOut extends Fragment
                         {
                             Log.d(TAG, "load Setting Fail");
 
-                            getActivity().runOnUiThread(new Runnable()
+                            activity.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
                                     dev.disconnect();
+                                    if(getActivity() == null) return;
                                     SimpleAlertDialog.showAlert(getActivity(), "", FragmentReadOut.this.getString(R.string.msg_LoadSettingFail), new DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -243,13 +256,13 @@ public class FragmentReadOut extends Fragment
                                             dev.getPressureUnit(),
                                             dev.getMeterType(),
                                             "V " + (dev.getVer() / 10) + "_" + (dev.getVer() % 10),
-                                            getActivity()),
+                                            activity),
                                         tmp,
                                         dev.getDownloadedRecords(),
-                                        getActivity());
+                                        activity);
 
                                 Log.d(TAG, "download Success");
-                                getActivity().runOnUiThread(new Runnable()
+                                activity.runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -257,6 +270,7 @@ public class FragmentReadOut extends Fragment
                                         getActivity();
                                         // 下載完後關閉連線
                                         dev.disconnect();
+                                        if(getActivity() == null) return;
                                         Toast.makeText(getActivity(), "Download Success !!", Toast.LENGTH_SHORT).show();
 
                                         SimpleAlertDialog.showAlert(getActivity(), "", getString(R.string.msg_DownloadSuccess), new DialogInterface.OnClickListener()
@@ -274,12 +288,13 @@ public class FragmentReadOut extends Fragment
                             {
                                 Log.d(TAG, "download Fail");
 
-                                getActivity().runOnUiThread(new Runnable()
+                                activity.runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
                                         dev.disconnect();
+                                        if(getActivity() == null) return;
 
                                         SimpleAlertDialog.showAlert(getActivity(), "", getString(R.string.msg_DownloadFail), new DialogInterface.OnClickListener()
                                         {
@@ -336,7 +351,8 @@ public class FragmentReadOut extends Fragment
             }
         })).start();
 
-        // 開啟放進度條的 Thread
+        // 開啟放進度條的 Thread, for as long as the download runs
+        isRunning = downloadThread.isAlive();
         (new Thread(new Runnable()
         {
             @Override

@@ -47,6 +47,8 @@ public class FragmentScanning extends Fragment implements IDeviceCallback
     {
         super.onResume();
 
+        // Set again, as onPause clears it
+        isRunning = true;
         (new Thread(new Runnable()
         {
             @Override
@@ -130,6 +132,8 @@ public class FragmentScanning extends Fragment implements IDeviceCallback
 
         // 停掉 Thread
         isRunning = false;
+        // A device found while paused is taken up by the next onResume.
+        DeviceMgr.getInstance().removeCallback(this);
     }
 
 

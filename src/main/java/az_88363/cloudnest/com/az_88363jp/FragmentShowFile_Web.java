@@ -1,5 +1,6 @@
 package az_88363.cloudnest.com.az_88363jp;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -194,26 +195,29 @@ public class FragmentShowFile_Web extends Fragment {
                 new Thread(new Runnable() {
                     String path;
                     String filename;
+                    // Taken once: the fragment may leave its activity (a rotation) during export.
+                    Activity activity = getActivity();
 
                     @Override
                     public void run() {
                         //自行建立檔案名稱
-                        DownloadLog downloadLog = DbUtil.getDownloadLog(getActivity(), logid);
-                        List<DataRecord> result = DbUtil.listRecords(getActivity(), logid);
+                        DownloadLog downloadLog = DbUtil.getDownloadLog(activity, logid);
+                        List<DataRecord> result = DbUtil.listRecords(activity, logid);
                         // The file name is built from the device serial and log id, for example
                         // devsn "X1" and logid 7 give "X1_7.csv".
                         filename = downloadLog.getDevsn() + "_" + downloadLog.getLogid() + ".csv";
-                        path = FileUtil.saveToCsvFile(filename, downloadLog, result, getActivity(), new FileUtil.IProgressCallback() {
+                        path = FileUtil.saveToCsvFile(filename, downloadLog, result, activity, new FileUtil.IProgressCallback() {
                             @Override
                             public void progress(int percent) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Progress arrives from the worker thread and is posted to
                                         // the UI thread, because the dialog may only be changed
-                                        // there. The null check covers updates that run after
-                                        // completion has cleared pd.
-                                        if (pd != null) {
+                                        // there. The null checks skip updates that run after
+                                        // completion has cleared pd, or once the fragment has
+                                        // left its activity.
+                                        if (pd != null && getActivity() != null) {
                                             pd.setMessage(getString(R.string.msg_MakingReport) + " ...  " + percent + "%");
                                         }
                                     }
@@ -221,9 +225,12 @@ public class FragmentShowFile_Web extends Fragment {
                             }
                         });
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The file is saved; a fragment that has left its activity
+                                // offers it no more.
+                                if (getActivity() == null) return;
                                 //開啟Email程式
                                 pd.dismiss();
                                 // Clearing pd lets progress runnables that are still queued see
@@ -258,21 +265,22 @@ public class FragmentShowFile_Web extends Fragment {
                 new Thread(new Runnable() {
                     String path;
                     String filename;
+                    Activity activity = getActivity();
 
                     @Override
                     public void run() {
-                        PlotData result = DbUtil.listRecordsToPlotData(getActivity(), logid);
+                        PlotData result = DbUtil.listRecordsToPlotData(activity, logid);
                         // The PDF name follows the same serial_logid pattern as the CSV, with a
                         // ".pdf" extension.
                         filename = result.getDownloadLog().getDevsn() + "_" + result.getDownloadLog().getLogid() + ".pdf";
 
-                        path = FileUtil.saveToPdfFile(filename, result, getActivity(), new FileUtil.IProgressCallback() {
+                        path = FileUtil.saveToPdfFile(filename, result, activity, new FileUtil.IProgressCallback() {
                             @Override
                             public void progress(int percent) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (pd != null) {
+                                        if (pd != null && getActivity() != null) {
                                             pd.setMessage(getString(R.string.msg_MakingReport) + " ...  " + percent + "%");
                                         }
                                     }
@@ -280,9 +288,10 @@ public class FragmentShowFile_Web extends Fragment {
                             }
                         });
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 //開啟Email程式
                                 pd.dismiss();
                                 pd = null;
@@ -637,15 +646,15 @@ public class FragmentShowFile_Web extends Fragment {
         } else if (downloadLog.getDeviceType() == 3) {
             for (PlotPoint pp : result) {
                 // T
-                if (pp.getVal1() < 0x7FFF - 100) {
-                    if (pp.getVal1() >= 0x7FFF - 100) {
-                        if ((0x7FFF - pp.getVal1()) == 2) { //u
-                            pp.setVal1((short) -220);
-                        } else if ((0x7FFF - pp.getVal1()) == 3) { //o
-                            pp.setVal1((short) 1580);
-                        }
+                if (pp.getVal1() >= 0x7FFF - 100) {
+                    if ((0x7FFF - pp.getVal1()) == 2) { //u
+                        pp.setVal1((short) -220);
+                    } else if ((0x7FFF - pp.getVal1()) == 3) { //o
+                        pp.setVal1((short) 1580);
                     }
+                }
 
+                if (pp.getVal1() < 0x7FFF - 100) {
                     if (pp.getVal1() > max1) {
                         max1 = pp.getVal1();
                     }
@@ -839,13 +848,14 @@ public class FragmentShowFile_Web extends Fragment {
 
     /**
      * Loads the chart data after a delay and pushes it into the page as a JavaScript call. The log
-     * id and view are captured at construction, not read from the fragment later.
+     * id, view and activity are captured at construction, not read from the fragment later.
      */
     class LoadDataThread extends Thread {
 
         long logid;
         WebView myWebView;
         String plotData;
+        Activity activity = getActivity();
 
         public LoadDataThread(long logid, WebView myWebView) {
             this.logid = logid;
@@ -866,14 +876,14 @@ public class FragmentShowFile_Web extends Fragment {
             }
             // plotData is pasted verbatim into a javascript: URL. It must therefore be a valid
             // JavaScript expression for plotWithOptions.
-            plotData = DbUtil.listRecordsToPlot(logid, true, getActivity());
+            plotData = DbUtil.listRecordsToPlot(logid, true, activity);
             Log.d(TAG, "javascript:plotWithOptions(" + plotData + ")");
             // The full script string, including all plot data, is also written to the file log.
             FileLoggerUtil.saveToFile("javascript:plotWithOptions(" + plotData + ")", DeviceMgr.getInstance().ctx);
 
             // WebView methods must be called on the UI thread, so the call is posted there from
             // this background thread.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     myWebView.loadUrl("javascript:plotWithOptions(" + plotData + ");");

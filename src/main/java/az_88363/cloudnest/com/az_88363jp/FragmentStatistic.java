@@ -1,5 +1,6 @@
 package az_88363.cloudnest.com.az_88363jp;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -241,6 +242,9 @@ public class FragmentStatistic extends Fragment {
     public void showChart() {
         new Thread(new Runnable() {
             // These are fields on the Runnable so the inner UI-thread runnables can read sbfJs.
+            // The activity is taken once, on the UI thread: the user may leave before the query
+            // ends.
+            Activity activity = getActivity();
             List<DataRecord> data1;
             List<DataRecord> data2;
             DownloadLog downloadLog1;
@@ -249,19 +253,20 @@ public class FragmentStatistic extends Fragment {
 
             @Override
             public void run() {
-                data1 = DbUtil.listRecords(getActivity(), deviceSn1, date1, date2);
-                data2 = DbUtil.listRecords(getActivity(), deviceSn2, date1, date2);
+                data1 = DbUtil.listRecords(activity, deviceSn1, date1, date2);
+                data2 = DbUtil.listRecords(activity, deviceSn2, date1, date2);
                 // Units come from the download log of each device's first record. Device 1's log
                 // wins, device 2's is the fallback, and 0 is used when neither exists.
                 if (data1.size() > 0)
-                    downloadLog1 = DbUtil.getDownloadLog(getActivity(), data1.get(0).getLogid());
+                    downloadLog1 = DbUtil.getDownloadLog(activity, data1.get(0).getLogid());
                 if (data2.size() > 0)
-                    downloadLog2 = DbUtil.getDownloadLog(getActivity(), data2.get(0).getLogid());
+                    downloadLog2 = DbUtil.getDownloadLog(activity, data2.get(0).getLogid());
                 int degUnit = downloadLog1 != null ? downloadLog1.getDegUnit() : (downloadLog2 != null ? downloadLog2.getDegUnit() : 0);
                 int pressureUnit = downloadLog1 != null ? downloadLog1.getPressureUnit() : (downloadLog2 != null ? downloadLog2.getPressureUnit() : 0);
                 JSONArray webUnitType = new JSONArray();
                 StringBuffer webUnitNames = new StringBuffer();
                 boolean hasTemp = false;
+                boolean hasHumidity = false;
                 boolean hasPressure = false;
 
                 // Each device with a log adds three entries, one per value column: its axis index,
@@ -280,11 +285,13 @@ public class FragmentStatistic extends Fragment {
                         webUnitType.put(-1);
                     } else if (downloadLog1.getDeviceType() == 2) {
                         hasTemp = true;
+                        hasHumidity = true;
                         webUnitType.put(0);
                         webUnitType.put(1);
                         webUnitType.put(-1);
                     } else if (downloadLog1.getDeviceType() == 3) {
                         hasTemp = true;
+                        hasHumidity = true;
                         hasPressure = true;
                         webUnitType.put(0);
                         webUnitType.put(1);
@@ -305,11 +312,13 @@ public class FragmentStatistic extends Fragment {
                         webUnitType.put(-1);
                     } else if (downloadLog2.getDeviceType() == 2) {
                         hasTemp = true;
+                        hasHumidity = true;
                         webUnitType.put(0);
                         webUnitType.put(1);
                         webUnitType.put(-1);
                     } else if (downloadLog2.getDeviceType() == 3) {
                         hasTemp = true;
+                        hasHumidity = true;
                         hasPressure = true;
                         webUnitType.put(0);
                         webUnitType.put(1);
@@ -321,7 +330,7 @@ public class FragmentStatistic extends Fragment {
                 webUnitNames.append("[");
                 if (hasTemp == true)
                     webUnitNames.append("{title:\"T1\",unit:\"" + UnitConverter.temperatureUnit(degUnit) + "\",unitIndex:0}");
-                if (hasTemp == true)
+                if (hasHumidity == true)
                     webUnitNames.append(",{title:\"RH\",unit:\"%\",unitIndex:1}");
                 if (hasPressure == true)
                     webUnitNames.append(",{title:\"P\",unit:\"" + UnitConverter.pressureUnit(pressureUnit) + "\"}");
@@ -408,17 +417,17 @@ public class FragmentStatistic extends Fragment {
                 sbfJs.append(");");
 
                 // The complete script is passed to FileLoggerUtil.saveToFile before it runs.
-                FileLoggerUtil.saveToFile(sbfJs.toString(), getActivity());
+                FileLoggerUtil.saveToFile(sbfJs.toString(), activity);
 
                 // A WebView may only be touched on the UI thread. Loading a javascript: URL runs
                 // plotWithOptions in the page that is already loaded.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, sbfJs.toString());
                         // This already runs on the UI thread, and runOnUiThread executes the
                         // action at once in that case.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 myWebView.loadUrl(sbfJs.toString());

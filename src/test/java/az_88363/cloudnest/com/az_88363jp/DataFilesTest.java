@@ -32,11 +32,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,11 +50,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import az_88363.cloudnest.com.az_88363jp.devicemgr.DeviceMgr;
 import az_88363.cloudnest.com.az_88363jp.utils.db.DataRecord;
 import az_88363.cloudnest.com.az_88363jp.utils.db.DbUtil;
 import az_88363.cloudnest.com.az_88363jp.utils.db.DownloadLog;
@@ -124,6 +128,55 @@ public class DataFilesTest {
     }
 
     @Test
+    public void readOutOfALoggerGoneOutOfRangeReturnsToTheLoggerList() throws Exception {
+        LoggerStandIn mast = logger(MAST);
+        Activity app = AndroidHost.startApp();
+        menu(app, mast);
+        mast.stop(); // silent for 30 s: the app drops it while its menu shows
+        ReflectionHelpers.setField(DeviceMgr.getInstance().getDevice(mast.getMac()), "lastUpdateTime", System.currentTimeMillis() - 31000);
+        waitFor(() -> DeviceMgr.getInstance().getDevice(mast.getMac()) == null, 5000);
+
+        app.findViewById(R.id.layoutReadout).performClick();
+        AndroidHost.idle(0);
+        assertEquals("Device Not Find ", ShadowToast.getTextOfLatestToast());
+        assertTrue(current(app) instanceof FragmentListLogger);
+    }
+
+    @Test
+    public void readOutPausedAndResumedDownloadsOnce() throws Exception {
+        LoggerStandIn mast = logger(MAST);
+        Activity app = AndroidHost.startApp();
+        menu(app, mast);
+        app.findViewById(R.id.layoutReadout).performClick();
+        AndroidHost.idle(0);
+        ActivityController<?> phone = ReflectionHelpers.getField(shadowOf(app), "controller");
+        phone.pause().resume(); // the screen turned off and on
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000);
+        assertEquals("Download finished.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AndroidHost.idle(3000);
+        List<DownloadLog> logs = DbUtil.listDownloadLog(app, "21060013");
+        assertEquals(1, logs.size());
+        assertEquals(7, DbUtil.listRecords(app, logs.get(0).getLogid()).size());
+    }
+
+    @Test
+    public void readOutLeftBeforeItsSaveStillSavesTheLog() throws Exception {
+        LoggerStandIn mast = logger(MAST);
+        Activity app = AndroidHost.startApp();
+        menu(app, mast);
+        assertEquals("[]", withDbHeld(() -> {
+            app.findViewById(R.id.layoutReadout).performClick();
+            AndroidHost.idle(0);
+            FragmentReadOut readOut = (FragmentReadOut) current(app);
+            waitFor(() -> readOut.saveRecords > 0, 30000); // downloaded; the save waits for the database
+            app.findViewById(R.id.imgMenuLogger).performClick(); // the user leaves
+            AndroidHost.idle(0);
+        }, 2000).toString());
+        assertEquals(7, DbUtil.listRecords(app, DbUtil.listDownloadLog(app, "21060013").get(0).getLogid()).size());
+    }
+
+    @Test
     public void dataFilesShowThreeLogsAPageWithTheirChartsDeleteBySwipeAndOpenOne() throws Exception {
         LoggerStandIn office = logger("mac=C0:FF:EE:00:00:11 sn=21060011 name=Office type=2 mode=2 now=700/450"
                 + " rate=300 first=2025-05-02T09:00:00 log=700/450,710/460");
@@ -180,6 +233,32 @@ public class DataFilesTest {
     }
 
     @Test
+    public void dataFilesSearchBeforeAnyReadOutShowsNoLog() {
+        Activity app = AndroidHost.startApp();
+        app.findViewById(R.id.imgMenuFiles).performClick();
+        AndroidHost.idle(0);
+        app.findViewById(R.id.imgSearch).performClick();
+        AndroidHost.idle(0);
+        assertEquals(0, ((ViewGroup) app.findViewById(R.id.layoutLogget1)).getChildCount());
+    }
+
+    @Test
+    public void aLogOrTheDataFilesLeftBeforeTheirChartsAreReadEndNoThreadInError() throws Exception {
+        Activity app = showMastLog();
+        assertEquals("[]", withDbHeld(() -> {
+            app.findViewById(R.id.leftText).performClick(); // Done, within the chart's 2 s delay
+            AndroidHost.idle(0);
+        }, 3000).toString());
+
+        assertTrue(current(app) instanceof FragmentListFiles);
+        assertEquals("[]", withDbHeld(() -> {
+            app.findViewById(R.id.imgSearch).performClick();
+            app.findViewById(R.id.imgMenuLogger).performClick(); // left at once
+            AndroidHost.idle(0);
+        }, 1000).toString());
+    }
+
+    @Test
     public void showLogShowsEachChannelsStatisticsAndItsChart() throws Exception {
         Activity app = showMastLog();
 
@@ -207,6 +286,13 @@ public class DataFilesTest {
     }
 
     @Test
+    public void showLogCountsAnUnderRangeT1OfAT1RhPLogger() throws Exception {
+        Activity app = showLog("mac=C0:FF:EE:00:00:14 sn=21060014 name=Roof type=3 units=C,hPa mode=2 now=680/450/10100"
+                + " rate=600 first=2025-05-03T06:00:00 log=680/450/10100,E2/450/10100"); // E2: under range
+        assertEquals("-30.0 °C", ((TextView) app.findViewById(R.id.txtMin1)).getText().toString());
+    }
+
+    @Test
     public void csvExportWritesTheLogsLinesAndOffersTheFileToShare() throws Exception {
         Activity app = showMastLog();
 
@@ -224,6 +310,19 @@ public class DataFilesTest {
                 "2025-05-03,07:00:00,25.0,50.0,1010.0"),
                 Arrays.asList(new String(read(app, send), StandardCharsets.UTF_8).split("\n")));
         assertTrue(new File("target/Download/az/21060013_1.csv").isFile());
+    }
+
+    @Test
+    public void csvExportGoesOnWhenTheSystemRecreatesTheScreen() throws Exception {
+        Activity app = showMastLog();
+        File csv = new File("target/Download/az/21060013_1.csv");
+        csv.delete();
+        assertEquals("[]", withDbHeld(() -> {
+            app.findViewById(R.id.titleImg2).performClick();
+            app.recreate(); // a rotation
+            AndroidHost.idle(0);
+        }, 3000).toString());
+        assertTrue(csv.isFile());
     }
 
     @Test
@@ -339,6 +438,18 @@ public class DataFilesTest {
     }
 
     @Test
+    public void statisticLeftBeforeItsSearchEndsEndsNoThreadInError() {
+        Activity app = AndroidHost.startApp();
+        app.findViewById(R.id.imgMenuStatistic).performClick();
+        AndroidHost.idle(0);
+        assertEquals("[]", withDbHeld(() -> {
+            app.findViewById(R.id.imgSearch).performClick();
+            app.findViewById(R.id.imgMenuLogger).performClick(); // left at once
+            AndroidHost.idle(0);
+        }, 1000).toString());
+    }
+
+    @Test
     public void timeDialogOkWithoutMovingKeepsTheShownTime() {
         Activity app = AndroidHost.startApp();
         app.findViewById(R.id.imgMenuStatistic).performClick();
@@ -373,11 +484,7 @@ public class DataFilesTest {
     /** Loggers menu, the logger's row, Read out; returns the closing alert's message and taps its OK. */
     static String readOut(Activity app, LoggerStandIn logger) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        app.findViewById(R.id.imgMenuLogger).performClick();
-        View[] row = new View[1];
-        waitFor(() -> (row[0] = row(app, "s/n:" + logger.getSn())) != null, 5000);
-        row[0].performClick();
-        AndroidHost.idle(0);
+        menu(app, logger);
         app.findViewById(R.id.layoutReadout).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -385,6 +492,15 @@ public class DataFilesTest {
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // its only button, OK
         AndroidHost.idle(0);
         return message;
+    }
+
+    /** Loggers menu, then the logger's row: its action menu. */
+    static void menu(Activity app, LoggerStandIn logger) {
+        app.findViewById(R.id.imgMenuLogger).performClick();
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = row(app, "s/n:" + logger.getSn())) != null, 5000);
+        row[0].performClick();
+        AndroidHost.idle(0);
     }
 
     static View row(Activity app, String snText) {
@@ -400,9 +516,14 @@ public class DataFilesTest {
 
     /** The MAST log read out, then opened as a user does: Data files, search, its row. */
     Activity showMastLog() throws Exception {
-        LoggerStandIn mast = logger(MAST);
+        return showLog(MAST);
+    }
+
+    /** The log of the logger (a line as in stubs/loggers.txt) read out, then opened as a user does. */
+    Activity showLog(String line) throws Exception {
+        LoggerStandIn logger = logger(line);
         Activity app = AndroidHost.startApp();
-        assertEquals("Download finished.", readOut(app, mast));
+        assertEquals("Download finished.", readOut(app, logger));
         app.findViewById(R.id.imgMenuFiles).performClick();
         AndroidHost.idle(0);
         app.findViewById(R.id.imgSearch).performClick();
@@ -549,6 +670,25 @@ public class DataFilesTest {
             }
         }
         return bottom - top + 1;
+    }
+
+    /**
+     * Runs the steps while the main thread holds DbUtil's lock, so that the app's threads wait at
+     * their next database call, then lets ms pass; returns what the app's threads threw, uncaught.
+     */
+    static List<Throwable> withDbHeld(Runnable steps, long ms) {
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            synchronized (DbUtil.class) {
+                steps.run();
+            }
+            AndroidHost.idle(ms);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return thrown;
     }
 
     static void waitFor(BooleanSupplier condition, long ms) {

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Jobs 3 to 9 and 18: the logger list, the password gate, details, the action menu with start and
  * stop, configure, logger ID and the back key, each run from the start through the app's screens
- * against host.LoggerStandIn; then the rule checks of configure and logger ID, and a logger that
- * leaves its settings unanswered.
+ * against host.LoggerStandIn; then the rule checks of configure and logger ID, a logger that
+ * leaves its settings unanswered, and details and configure built again after a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerScreensTest {
@@ -120,6 +121,20 @@ public class LoggerScreensTest {
         assertEquals("Single event alarm", text(R.id.txtInfo5));
         assertFalse(app.findViewById(R.id.layoutAlarm1).isShown());
         assertEquals("RH 60.0 30.0", text(R.id.txtF2) + " " + text(R.id.txtAlarm2H) + " " + text(R.id.txtAlarm2L));
+    }
+
+    @Test
+    public void detailsAndConfigureAreBuiltAgainWhenTheSystemRecreatesThem() {
+        start(new LoggerStandIn("C0:FF:EE:00:05:02", "21050002", "Turn", 0).mode(2));
+        rowView(0).findViewById(R.id.imageInfo).performClick();
+        runStarted();
+        assertTrue(screen() instanceof FragmentDetails);
+        rotate();
+
+        until(() -> screen() instanceof FragmentListLogger && rowView(0) != null, "the list");
+        openMenu(0);
+        openConfigure();
+        rotate();
     }
 
     @Test
@@ -467,6 +482,17 @@ public class LoggerScreensTest {
     private void assertNothingStarted() {
         ShadowActivity.IntentForResult next = shadowOf(app).peekNextStartedActivityForResult();
         assertTrue(next == null || next.requestCode < 0);
+    }
+
+    /**
+     * Turns the phone: the system recreates the activity, which builds its screens again (a screen
+     * that can't be built again throws here).
+     */
+    private void rotate() {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(app), "controller");
+        app.recreate();
+        AndroidHost.idle(0);
+        app = controller.get();
     }
 
     private void back() {

@@ -44,6 +44,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void aLoggerFoundWhileTheScanIsCoveredShowsItsListOnlyOnReturn() {
+        Activity app = AndroidHost.startApp();
+        app.findViewById(R.id.imgMenuAbout).performClick();
+        AndroidHost.idle(0);
+
+        new LoggerStandIn("C0:FF:EE:00:02:02", "21020002", "Scan", 0).attach().advertiseOnce();
+        AndroidHost.idle(0);
+        assertTrue(app.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentAbout);
+        app.findViewById(R.id.leftImg).performClick();
+        AndroidHost.idle(0);
+        assertTrue(app.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentListLogger);
+    }
+
+    @Test
     public void aboutMenuShowsNameAndVersionAndBackReturns() {
         Activity app = AndroidHost.startApp();
         app.findViewById(R.id.imgMenuAbout).performClick();
