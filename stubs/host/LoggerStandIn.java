@@ -271,7 +271,7 @@ public final class LoggerStandIn {
 
     private List<BluetoothAdapter.LeScanCallback> scanners() {
         while (true) {
-            try { // a copy: the app's timer stops and restarts its scan every second
+            try { // a copy: the app's timer stops and restarts its scan
                 return new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
             } catch (ConcurrentModificationException e) {
                 // the scan set changed while copied: copy again

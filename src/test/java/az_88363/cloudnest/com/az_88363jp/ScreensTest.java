@@ -2,13 +2,20 @@ package az_88363.cloudnest.com.az_88363jp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
 
 import host.AndroidHost;
 import host.LoggerStandIn;
@@ -41,6 +48,27 @@ public class ScreensTest {
         AndroidHost.idle(0);
         assertTrue(app.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentListLogger);
         assertTrue(AndroidHost.texts(app).contains("s/n:21020001"));
+    }
+
+    /** Robolectric's adapter, counting scan starts: Android blocks an app's scans after 5 starts within 30 s. */
+    @Implements(BluetoothAdapter.class)
+    public static class CountingAdapter extends ShadowBluetoothAdapter {
+        static int starts;
+
+        @Implementation
+        protected boolean startLeScan(UUID[] uuids, BluetoothAdapter.LeScanCallback callback) {
+            starts++;
+            return super.startLeScan(uuids, callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingAdapter.class)
+    public void scanWhileWaitingStartsFewerThanFiveTimesIn7s() {
+        AndroidHost.startApp();
+        CountingAdapter.starts = 0;
+        AndroidHost.idle(7000);
+        assertTrue(CountingAdapter.starts + " scan starts", CountingAdapter.starts < 5);
     }
 
     @Test

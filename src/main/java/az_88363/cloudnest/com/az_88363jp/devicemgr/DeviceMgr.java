@@ -65,13 +65,19 @@ public class DeviceMgr {
      */
     Timer timer = new Timer(true);
     /**
-     * Runs every second on the timer thread. While disconnected it restarts the LE scan and drops
-     * devices not heard from for over 30 s; while connected it only refreshes their timestamps.
+     * Seconds the timer has counted while disconnected. The scan is restarted on every tenth, as
+     * Android blocks an app's scans once it starts more than 5 within 30 s.
+     */
+    int scanTicks;
+    /**
+     * Runs every second on the timer thread. While disconnected it restarts the LE scan every 10 s
+     * and drops devices not heard from for over 30 s; while connected it only refreshes their
+     * timestamps.
      */
     private TimerTask task = new TimerTask() {
         @Override
         public void run() {//每段时间超时的，都不更新播报了
-            if (btStatus == btStatus__disconnected) {//没有连接的时候，再进行操作
+            if (btStatus == btStatus__disconnected && ++scanTicks % 10 == 0) {//没有连接的时候，再进行操作
                 bluetoothAdapter.stopLeScan(btLeScanCallback);
                 bluetoothAdapter.startLeScan(btLeScanCallback);
             }
