@@ -12,9 +12,9 @@
  *   b1 password on, b0 settings made | 18 alarms now: b7..b2 Hi1 Lo1 Hi2 Lo2 Hi3 Lo3 | 19-24 three
  *   readings | 25-26 password | 27 firmware | 28-29 number of stored records | 30 battery %.
  * GATT: service fff0. The app writes a command to fff1 (first byte its letter) and gets the answers
- * as notifications of fff2, once it has switched them on through fff2's descriptor (the app looks
- * that descriptor up under the UUID fff2 too). Each command is answered at once, on the writer's
- * thread: the app busy-waits for its answer.
+ * as notifications of fff2, once it has switched them on through fff2's Client Characteristic
+ * Configuration descriptor (the standard 2902, as a BLE device offers it). Each command is answered
+ * at once, on the writer's thread: the app busy-waits for its answer.
  *   s       -> 's' flags(b7 start by timer, b6 stop by timer, b5 no loop, b4 delayed start,
  *              b3 alarm count) rate(2) delay(1) alarm count(1) start(4) stop(4)
  *   a       -> 'a' enables(b7..b2 Hi1 Lo1 Hi2 Lo2 Hi3 Lo3) Hi1 Lo1 Hi2 Lo2 Hi3 Lo3 (2 each)
@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class LoggerStandIn {
-    private static final UUID SERVICE = uuid(0xfff0), COMMAND = uuid(0xfff1), ANSWER = uuid(0xfff2);
+    private static final UUID SERVICE = uuid(0xfff0), COMMAND = uuid(0xfff1), ANSWER = uuid(0xfff2), CONFIG = uuid(0x2902);
     /** Channels and records per download frame, by meter type. */
     private static final int[] CHANNELS = {1, 2, 2, 3}, PER_FRAME = {9, 4, 4, 3};
     /** Commands and their lengths; shorter writes get no answer. */
@@ -302,7 +302,7 @@ public final class LoggerStandIn {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattCharacteristic answer = new BluetoothGattCharacteristic(ANSWER,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        answer.addDescriptor(new BluetoothGattDescriptor(ANSWER,
+        answer.addDescriptor(new BluetoothGattDescriptor(CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(command);
         service.addCharacteristic(answer);

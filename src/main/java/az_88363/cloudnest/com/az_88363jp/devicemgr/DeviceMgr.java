@@ -252,7 +252,7 @@ public class DeviceMgr {
         // false asks for a direct connection instead of waiting for the device to become
         // available.
         bluetoothGatt = connDev.connectGatt(ctx, false, new BluetoothGattCallback() {
-            private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+            private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
