@@ -930,6 +930,7 @@ public class LoggerDevice {
                         try {
                             Thread.sleep(10000);
                         }catch (Exception ett){}
+                        i--; // the same batch is asked for again once reconnected
                         continue;
                     }
 

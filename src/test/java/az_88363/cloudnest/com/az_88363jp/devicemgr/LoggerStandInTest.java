@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import az_88363.cloudnest.com.az_88363jp.utils.db.DataRecord;
 import host.LoggerStandIn;
@@ -110,6 +114,41 @@ public class LoggerStandInTest {
             }
             assertEquals(DeviceMgr.btStatus__disconnected, DeviceMgr.getInstance().getBtStatus());
         }
+    }
+
+    @Test
+    public void readOutAsksForTheFirstBatchAgainWhenTheLinkDropsBeforeIt() throws Exception {
+        // 28 records of meter type 2: 7 frames, asked for in two batches (frames 1-6, then 7)
+        LoggerStandIn logger = new LoggerStandIn("C0:FF:EE:00:01:11", "21050011", "Drop", 2)
+                .log(60, new Date(), series(28, 2));
+        logger.attach().advertiseOnce();
+        LoggerDevice dev = DeviceMgr.getInstance().getDevice(logger.getMac());
+        connect(dev);
+
+        // The link drops once the time of the last record has come, while the app pauses before the batches.
+        Thread reader = Thread.currentThread();
+        BluetoothGatt gatt = DeviceMgr.getInstance().bluetoothGatt;
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                link.onConnectionStateChange(g, status, state);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                link.onCharacteristicWrite(g, c, status);
+                if (c.getValue()[0] == 'd' && c.getValue()[1] == (byte) 0xFF) {
+                    new Thread(() -> {
+                        while (reader.getState() != Thread.State.TIMED_WAITING) Thread.onSpinWait();
+                        link.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                    }).start();
+                }
+            }
+        });
+        assertTrue(dev.download());
+        assertEquals(28, dev.getDownloadedRecords().size());
+        dev.disconnect();
     }
 
     @Test
