@@ -16,13 +16,13 @@ import android.support.annotation.RequiresApi;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import static az_88363.cloudnest.com.az_88363jp.utils.FileLoggerUtil.saveToFile;
 
@@ -117,13 +117,15 @@ public class DeviceMgr {
         }
     };
     //接受到的全部设备
+    // Sorted by MAC address and safe across threads: the scan callback adds, the timer removes.
 
-    TreeMap<String, LoggerDevice> devices = new TreeMap<>();
+    ConcurrentSkipListMap<String, LoggerDevice> devices = new ConcurrentSkipListMap<>();
     /**
      * Listeners are called on whichever thread finds the change: the scan callback for additions,
-     * the timer thread for removals.
+     * the timer thread for removals. A thread-safe set, as screens add and remove listeners
+     * meanwhile.
      */
-    Set<IDeviceCallback> callbacks = new HashSet<>();
+    Set<IDeviceCallback> callbacks = new CopyOnWriteArraySet<>();
     static DeviceMgr instance;
 
     /**
