@@ -2,12 +2,16 @@ package az_88363.cloudnest.com.az_88363jp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import host.AndroidHost;
 
@@ -40,20 +44,46 @@ public class MainActivityTest {
         AndroidHost.idle(0);
         assertTrue(app instanceof AppMainActivity);
         assertTrue(app.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentScanning);
+
+        // Started again from the launcher: one scan runs, not one per start.
+        AndroidHost.launch(MainActivity.class, null);
+        assertEquals(1, scans());
     }
 
     @Test
     public void bluetoothOffShowsP2AndRetriesEveryTwoSeconds() {
         AndroidHost.bluetooth(false);
+        long timers = timerThreads();
         MainActivity main = AndroidHost.launch(MainActivity.class, null);
         AndroidHost.allowPermissions(main);
 
         ImageView image = main.findViewById(R.id.imageView);
         assertEquals(R.drawable.p2, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertNull(AndroidHost.startNext(main));
+        assertTrue(timerThreads() <= timers); // the failed init leaves no timer running
 
         AndroidHost.bluetooth(true);
         AndroidHost.idle(2500);
         assertTrue(AndroidHost.startNext(main) instanceof AppMainActivity);
+    }
+
+    @Test
+    public void phoneWithoutBluetoothShowsP2() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity main = AndroidHost.launch(MainActivity.class, null);
+        AndroidHost.allowPermissions(main);
+
+        ImageView image = main.findViewById(R.id.imageView);
+        assertEquals(R.drawable.p2, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    private static int scans() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).getLeScanCallbacks().size();
+    }
+
+    /** Live threads of unnamed java.util.Timers (Timer-n), such as DeviceMgr's. */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }

@@ -129,13 +129,18 @@ public class DeviceMgr {
     static DeviceMgr instance;
 
     /**
-     * Creates the singleton. When Bluetooth is off or missing, instance is reset to null and false
-     * is returned, so getInstance then gives null.
+     * Creates the singleton, stopping the one it replaces. When Bluetooth is off or missing,
+     * instance is reset to null and false is returned, so getInstance then gives null.
      */
     public static boolean init(Context ctx) {
+        if (instance != null) {
+            instance.stop();
+        }
         instance = new DeviceMgr(ctx);
 
         if (!instance.isInit()) {
+            // Its timer thread ends; nothing else was started.
+            instance.timer.cancel();
             instance = null;
             return false;
         }
@@ -152,7 +157,10 @@ public class DeviceMgr {
         bluetoothAdapter = bluetoothManager.getAdapter();
         saveToFile("bluetoothAdapter : " + bluetoothAdapter, ctx);
         //直接开始搜索
-
+        if (!isInit()) {
+            // Bluetooth off or missing: neither the scan nor the timer starts, and init returns false.
+            return;
+        }
         bluetoothAdapter.startLeScan(btLeScanCallback);
         // First tick after 1000 ms, then every 1000 ms.
         timer.schedule(task, 1000, 1000);
