@@ -313,12 +313,12 @@ public class DeviceMgr {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 // Only service fff0 is used: fff2 becomes the read characteristic with
                 // notifications on, fff1 the write characteristic.
+                // Set once before the services are walked, so a service listed after fff0 leaves
+                // ready as it is, and a device without fff0 stays in this state.
+                btStatus = btStatus__listGattCharacteristic;
                 for (BluetoothGattService service : gatt.getServices()) {
                     Log.d(TAG, "[ServicesDiscovered] " + service.getUuid());
                     saveToFile("[" + (connDev == null ? "Null" : connDev.getAddress()) + "] [ServicesDiscovered] " + service.getUuid(), ctx);
-                    // Set for every service, so a device without fff0 stays in this state and
-                    // never reaches ready.
-                    btStatus = btStatus__listGattCharacteristic;
                     if (service.getUuid().toString().equals("0000fff0-0000-1000-8000-00805f9b34fb")) {
                         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                             Log.d(TAG, "characteristic : " + characteristic.getUuid());

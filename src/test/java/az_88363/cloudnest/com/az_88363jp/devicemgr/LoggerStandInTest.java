@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -18,12 +19,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's DeviceMgr and LoggerDevice against host.LoggerStandIn, the stand-in for the BLE logger. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,34 @@ public class LoggerStandInTest {
         });
         assertTrue(dev.download());
         assertEquals(28, dev.getDownloadedRecords().size());
+        dev.disconnect();
+    }
+
+    @Test
+    public void connectGetsReadyWhenTheLoggerListsAServiceAfterFff0() throws Exception {
+        LoggerStandIn logger = new LoggerStandIn("C0:FF:EE:00:01:21", "21050021", "More", 0);
+        logger.attach().advertiseOnce();
+        LoggerDevice dev = DeviceMgr.getInstance().getDevice(logger.getMac());
+        dev.connect();
+
+        // Discovery lists the Device Information service (180a) after fff0.
+        BluetoothGatt gatt = DeviceMgr.getInstance().bluetoothGatt;
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                link.onConnectionStateChange(g, status, state);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                List<BluetoothGattService> services = ReflectionHelpers.getField(shadowOf(g), "services");
+                services.add(new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
+                        BluetoothGattService.SERVICE_TYPE_PRIMARY));
+                link.onServicesDiscovered(g, status);
+            }
+        });
+        assertTrue(DeviceMgr.getInstance().waitDeviceReady());
         dev.disconnect();
     }
 
