@@ -306,6 +306,10 @@ public class DeviceMgr {
                     // Overwrites the connecting state set by connect(); waitDeviceReady treats it
                     // as still pending.
                     btStatus = btStatus__reconnected;
+                } else {
+                    // 8, connection timeout: the link is lost. No new attempt; as on a disconnect,
+                    // the client is closed and scanning resumes.
+                    disconnect();
                 }
             }
 

@@ -1,6 +1,7 @@
 package az_88363.cloudnest.com.az_88363jp.devicemgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +181,21 @@ public class LoggerStandInTest {
         });
         assertTrue(DeviceMgr.getInstance().waitDeviceReady());
         dev.disconnect();
+    }
+
+    @Test
+    public void linkLostByTimeoutEndsTheConnectionAndResumesTheScan() throws Exception {
+        LoggerStandIn logger = new LoggerStandIn("C0:FF:EE:00:01:31", "21050031", "Gone", 0);
+        logger.attach().advertiseOnce();
+        connect(DeviceMgr.getInstance().getDevice(logger.getMac()));
+        BluetoothGatt gatt = DeviceMgr.getInstance().bluetoothGatt;
+
+        // The logger goes out of range: Android reports status 8, connection timeout.
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(DeviceMgr.getInstance().isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(1, shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
+                .getLeScanCallbacks().size());
     }
 
     @Test
