@@ -177,10 +177,13 @@ public class DeviceMgr {
 
     /**
      * A cancelled Timer cannot be scheduled again, so the periodic task does not come back on this
-     * instance.
+     * instance. A connection still held is closed.
      */
     public void stop() {
         timer.cancel();
+        if (bluetoothGatt != null) {
+            disconnect();
+        }
         bluetoothAdapter.stopLeScan(btLeScanCallback);
     }
 

@@ -274,12 +274,13 @@ public class LoggerDevice {
     static final int framesPreDownload = 6;  // frames pre download
     byte[] downloadBuffer = new byte[119 + 1];
     int downloadBufferindex = 0;
-    byte[] lastRecvData = null;
-    boolean isDownloadMode = false;
+    // Volatile: set on the Bluetooth callback thread, polled by the command's thread.
+    volatile byte[] lastRecvData = null;
+    volatile boolean isDownloadMode = false;
 
     int parsedFrame = 0;
     boolean isRecvData = false;
-    boolean isParseFrame = false;
+    volatile boolean isParseFrame = false;
     List<DataRecord> downloadedRecords = new ArrayList<>();
 
     long startDownloadTime = 0;
@@ -526,6 +527,7 @@ public class LoggerDevice {
         try {
             tmp1 = Long.parseLong(strSn, 16);
         } catch (Exception ee) {
+            return 1; // not hex: refused, as a null serial
         }
 
 
