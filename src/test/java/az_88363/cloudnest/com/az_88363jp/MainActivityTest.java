@@ -3,6 +3,8 @@ package az_88363.cloudnest.com.az_88363jp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.PowerManager;
 import android.widget.ImageView;
@@ -11,7 +13,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import host.AndroidHost;
@@ -54,6 +58,10 @@ public class MainActivityTest {
         assertFalse(lock.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         AndroidHost.controller(app).destroy();
+
+        // Started again from the launcher: one scan runs, not one per start.
+        AndroidHost.launch(MainActivity.class, null);
+        assertEquals(1, scans());
     }
 
     @Test
@@ -71,15 +79,37 @@ public class MainActivityTest {
     @Test
     public void bluetoothOffShowsP2AndRetriesEveryTwoSeconds() {
         AndroidHost.bluetooth(false);
+        long timers = timerThreads();
         MainActivity main = AndroidHost.launch(MainActivity.class, null);
         AndroidHost.allowPermissions(main);
 
         ImageView image = main.findViewById(R.id.imageView);
         assertEquals(R.drawable.p2, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertNull(AndroidHost.startNext(main));
+        assertTrue(timerThreads() <= timers); // the failed init leaves no timer running
 
         AndroidHost.bluetooth(true);
         AndroidHost.idle(2500);
         assertTrue(AndroidHost.startNext(main) instanceof AppMainActivity);
+    }
+
+    @Test
+    public void phoneWithoutBluetoothShowsP2() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity main = AndroidHost.launch(MainActivity.class, null);
+        AndroidHost.allowPermissions(main);
+
+        ImageView image = main.findViewById(R.id.imageView);
+        assertEquals(R.drawable.p2, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    private static int scans() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).getLeScanCallbacks().size();
+    }
+
+    /** Live threads of unnamed java.util.Timers (Timer-n), such as DeviceMgr's. */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }

@@ -16,13 +16,13 @@ import android.support.annotation.RequiresApi;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import static az_88363.cloudnest.com.az_88363jp.utils.FileLoggerUtil.saveToFile;
 
@@ -65,13 +65,19 @@ public class DeviceMgr {
      */
     Timer timer = new Timer(true);
     /**
-     * Runs every second on the timer thread. While disconnected it restarts the LE scan and drops
-     * devices not heard from for over 30 s; while connected it only refreshes their timestamps.
+     * Seconds the timer has counted while disconnected. The scan is restarted on every tenth, as
+     * Android blocks an app's scans once it starts more than 5 within 30 s.
+     */
+    int scanTicks;
+    /**
+     * Runs every second on the timer thread. While disconnected it restarts the LE scan every 10 s
+     * and drops devices not heard from for over 30 s; while connected it only refreshes their
+     * timestamps.
      */
     private TimerTask task = new TimerTask() {
         @Override
         public void run() {//每段时间超时的，都不更新播报了
-            if (btStatus == btStatus__disconnected) {//没有连接的时候，再进行操作
+            if (btStatus == btStatus__disconnected && ++scanTicks % 10 == 0) {//没有连接的时候，再进行操作
                 bluetoothAdapter.stopLeScan(btLeScanCallback);
                 bluetoothAdapter.startLeScan(btLeScanCallback);
             }
@@ -111,23 +117,30 @@ public class DeviceMgr {
         }
     };
     //接受到的全部设备
+    // Sorted by MAC address and safe across threads: the scan callback adds, the timer removes.
 
-    TreeMap<String, LoggerDevice> devices = new TreeMap<>();
+    ConcurrentSkipListMap<String, LoggerDevice> devices = new ConcurrentSkipListMap<>();
     /**
      * Listeners are called on whichever thread finds the change: the scan callback for additions,
-     * the timer thread for removals.
+     * the timer thread for removals. A thread-safe set, as screens add and remove listeners
+     * meanwhile.
      */
-    Set<IDeviceCallback> callbacks = new HashSet<>();
+    Set<IDeviceCallback> callbacks = new CopyOnWriteArraySet<>();
     static DeviceMgr instance;
 
     /**
-     * Creates the singleton. When Bluetooth is off or missing, instance is reset to null and false
-     * is returned, so getInstance then gives null.
+     * Creates the singleton, stopping the one it replaces. When Bluetooth is off or missing,
+     * instance is reset to null and false is returned, so getInstance then gives null.
      */
     public static boolean init(Context ctx) {
+        if (instance != null) {
+            instance.stop();
+        }
         instance = new DeviceMgr(ctx);
 
         if (!instance.isInit()) {
+            // Its timer thread ends; nothing else was started.
+            instance.timer.cancel();
             instance = null;
             return false;
         }
@@ -144,7 +157,10 @@ public class DeviceMgr {
         bluetoothAdapter = bluetoothManager.getAdapter();
         saveToFile("bluetoothAdapter : " + bluetoothAdapter, ctx);
         //直接开始搜索
-
+        if (!isInit()) {
+            // Bluetooth off or missing: neither the scan nor the timer starts, and init returns false.
+            return;
+        }
         bluetoothAdapter.startLeScan(btLeScanCallback);
         // First tick after 1000 ms, then every 1000 ms.
         timer.schedule(task, 1000, 1000);
@@ -161,10 +177,13 @@ public class DeviceMgr {
 
     /**
      * A cancelled Timer cannot be scheduled again, so the periodic task does not come back on this
-     * instance.
+     * instance. A connection still held is closed.
      */
     public void stop() {
         timer.cancel();
+        if (bluetoothGatt != null) {
+            disconnect();
+        }
         bluetoothAdapter.stopLeScan(btLeScanCallback);
     }
 
@@ -246,7 +265,7 @@ public class DeviceMgr {
         // false asks for a direct connection instead of waiting for the device to become
         // available.
         bluetoothGatt = connDev.connectGatt(ctx, false, new BluetoothGattCallback() {
-            private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+            private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -290,6 +309,10 @@ public class DeviceMgr {
                     // Overwrites the connecting state set by connect(); waitDeviceReady treats it
                     // as still pending.
                     btStatus = btStatus__reconnected;
+                } else {
+                    // 8, connection timeout: the link is lost. No new attempt; as on a disconnect,
+                    // the client is closed and scanning resumes.
+                    disconnect();
                 }
             }
 
@@ -297,12 +320,12 @@ public class DeviceMgr {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 // Only service fff0 is used: fff2 becomes the read characteristic with
                 // notifications on, fff1 the write characteristic.
+                // Set once before the services are walked, so a service listed after fff0 leaves
+                // ready as it is, and a device without fff0 stays in this state.
+                btStatus = btStatus__listGattCharacteristic;
                 for (BluetoothGattService service : gatt.getServices()) {
                     Log.d(TAG, "[ServicesDiscovered] " + service.getUuid());
                     saveToFile("[" + (connDev == null ? "Null" : connDev.getAddress()) + "] [ServicesDiscovered] " + service.getUuid(), ctx);
-                    // Set for every service, so a device without fff0 stays in this state and
-                    // never reaches ready.
-                    btStatus = btStatus__listGattCharacteristic;
                     if (service.getUuid().toString().equals("0000fff0-0000-1000-8000-00805f9b34fb")) {
                         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                             Log.d(TAG, "characteristic : " + characteristic.getUuid());

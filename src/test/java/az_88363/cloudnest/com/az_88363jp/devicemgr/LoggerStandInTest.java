@@ -1,11 +1,17 @@
 package az_88363.cloudnest.com.az_88363jp.devicemgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import az_88363.cloudnest.com.az_88363jp.utils.db.DataRecord;
 import host.LoggerStandIn;
@@ -14,12 +20,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's DeviceMgr and LoggerDevice against host.LoggerStandIn, the stand-in for the BLE logger. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +118,84 @@ public class LoggerStandInTest {
             }
             assertEquals(DeviceMgr.btStatus__disconnected, DeviceMgr.getInstance().getBtStatus());
         }
+    }
+
+    @Test
+    public void readOutAsksForTheFirstBatchAgainWhenTheLinkDropsBeforeIt() throws Exception {
+        // 28 records of meter type 2: 7 frames, asked for in two batches (frames 1-6, then 7)
+        LoggerStandIn logger = new LoggerStandIn("C0:FF:EE:00:01:11", "21050011", "Drop", 2)
+                .log(60, new Date(), series(28, 2));
+        logger.attach().advertiseOnce();
+        LoggerDevice dev = DeviceMgr.getInstance().getDevice(logger.getMac());
+        connect(dev);
+
+        // The link drops once the time of the last record has come, while the app pauses before the batches.
+        Thread reader = Thread.currentThread();
+        BluetoothGatt gatt = DeviceMgr.getInstance().bluetoothGatt;
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                link.onConnectionStateChange(g, status, state);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                link.onCharacteristicWrite(g, c, status);
+                if (c.getValue()[0] == 'd' && c.getValue()[1] == (byte) 0xFF) {
+                    new Thread(() -> {
+                        while (reader.getState() != Thread.State.TIMED_WAITING) Thread.onSpinWait();
+                        link.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                    }).start();
+                }
+            }
+        });
+        assertTrue(dev.download());
+        assertEquals(28, dev.getDownloadedRecords().size());
+        dev.disconnect();
+    }
+
+    @Test
+    public void connectGetsReadyWhenTheLoggerListsAServiceAfterFff0() throws Exception {
+        LoggerStandIn logger = new LoggerStandIn("C0:FF:EE:00:01:21", "21050021", "More", 0);
+        logger.attach().advertiseOnce();
+        LoggerDevice dev = DeviceMgr.getInstance().getDevice(logger.getMac());
+        dev.connect();
+
+        // Discovery lists the Device Information service (180a) after fff0.
+        BluetoothGatt gatt = DeviceMgr.getInstance().bluetoothGatt;
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                link.onConnectionStateChange(g, status, state);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                List<BluetoothGattService> services = ReflectionHelpers.getField(shadowOf(g), "services");
+                services.add(new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
+                        BluetoothGattService.SERVICE_TYPE_PRIMARY));
+                link.onServicesDiscovered(g, status);
+            }
+        });
+        assertTrue(DeviceMgr.getInstance().waitDeviceReady());
+        dev.disconnect();
+    }
+
+    @Test
+    public void linkLostByTimeoutEndsTheConnectionAndResumesTheScan() throws Exception {
+        LoggerStandIn logger = new LoggerStandIn("C0:FF:EE:00:01:31", "21050031", "Gone", 0);
+        logger.attach().advertiseOnce();
+        connect(DeviceMgr.getInstance().getDevice(logger.getMac()));
+        BluetoothGatt gatt = DeviceMgr.getInstance().bluetoothGatt;
+
+        // The logger goes out of range: Android reports status 8, connection timeout.
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(DeviceMgr.getInstance().isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(1, shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
+                .getLeScanCallbacks().size());
     }
 
     @Test
