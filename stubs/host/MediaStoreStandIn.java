@@ -4,7 +4,8 @@
  * MediaStore is kept. It does only what the app's FileUtil asks of it: insert gives
  * content://media/external/file/N for the file target/<RELATIVE_PATH>/<DISPLAY_NAME> (relative to
  * the working directory, the project root under Maven), e.g. target/Download/az/21060001_1.csv;
- * the content resolver then writes and reads that file; delete drops the entry and its file.
+ * the content resolver then writes and reads that file (one that can't be opened for writing fails
+ * with FileNotFoundException, as on a phone); delete drops the entry and its file.
  * The streams are handed to Robolectric's content resolver rather than served by openFile: closing
  * a ParcelFileDescriptor fails under Java 17 unless java.io is opened to Robolectric.
  */
@@ -50,7 +51,7 @@ public class MediaStoreStandIn extends ContentProvider {
             try {
                 return new FileOutputStream(file);
             } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
+                return null; // the resolver then asks this provider for the file, which throws FileNotFoundException
             }
         });
         resolver.registerInputStreamSupplier(entry, () -> {

@@ -230,6 +230,11 @@ public class FragmentShowFile_Web extends Fragment {
                                 // null and skip the update instead of touching a dismissed dialog.
                                 pd = null;
 
+                                // A null path: the file could not be made or written.
+                                if (path == null) {
+                                    Toast.makeText(getActivity(), "Export CSV Fail : " + filename, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Toast.makeText(getActivity(), "Export CSV Success : " + filename, Toast.LENGTH_SHORT).show();
 
                                 Intent intent = new Intent();
@@ -286,6 +291,11 @@ public class FragmentShowFile_Web extends Fragment {
                                 //開啟Email程式
                                 pd.dismiss();
                                 pd = null;
+
+                                if (path == null) {
+                                    Toast.makeText(getActivity(), "Export PDF Fail : " + filename, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 Intent intent = new Intent();
 

@@ -61,6 +61,7 @@ import host.LoggerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -256,6 +257,28 @@ public class DataFilesTest {
         assertEquals(280, chart.getHeight());
         for (int color : new int[]{0xFFFF9900, 0xFF00FF00, 0xFF0000FF}) {
             assertTrue(Integer.toHexString(color), height(chart, color, 92, 493) > 150);
+        }
+    }
+
+    @Test
+    public void exportsThatCannotBeWrittenSaySoAndOfferNothing() throws Exception {
+        Activity app = showMastLog();
+
+        int[] icons = {R.id.titleImg2, R.id.rightImg};
+        String[] kinds = {"CSV", "PDF"};
+        for (int i = 0; i < icons.length; i++) {
+            String name = "21060013_1." + kinds[i].toLowerCase();
+            File blocked = new File("target/Download/az/" + name);
+            blocked.delete();
+            assertTrue(blocked.mkdirs()); // a folder where the file goes: the media store can't write it
+            try {
+                app.findViewById(icons[i]).performClick();
+                String fail = "Export " + kinds[i] + " Fail : " + name;
+                waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 20000);
+                assertNull(nextStarted(app));
+            } finally {
+                blocked.delete();
+            }
         }
     }
 

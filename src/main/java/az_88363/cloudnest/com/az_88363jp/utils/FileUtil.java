@@ -78,6 +78,7 @@ public class FileUtil {
                 list.add(uri);
             }
         }
+        cursor.close();
 
         return list;
     }
@@ -109,7 +110,8 @@ public class FileUtil {
     static SimpleDateFormat sdfT = new SimpleDateFormat("HH:mm:ss",Locale.US);
     /**
      * Writes the records as a UTF-8 CSV file into Downloads/az through MediaStore and returns the
-     * new entry's URI as a string. The callback is stored statically and reports 0-100.
+     * new entry's URI as a string, or null when the entry can't be made or written. The callback is
+     * stored statically and reports 0-100.
      */
     public static String saveToCsvFile(String fileName, DownloadLog downloadLog, List<DataRecord> dataRecords, Context context, IProgressCallback progressCallback){
         _progressCallback = progressCallback;
@@ -230,6 +232,7 @@ public class FileUtil {
                 resolver.delete(uri, null, null);
             }
             e.printStackTrace();
+            return null;
         }
         return uri.toString();
     }
@@ -261,7 +264,8 @@ public class FileUtil {
     final static int maxRecords = 50;
     /**
      * Builds the PDF from a summary page (ReportPage1.pdf) followed by record pages of 120 points
-     * each (ReportPage2.pdf), merged into one new MediaStore entry under Downloads/az.
+     * each (ReportPage2.pdf), merged into one new MediaStore entry under Downloads/az. Returns the
+     * entry's URI as a string, or null when it can't be made or written.
      */
     public static String saveToPdfFile(String fileName, PlotData plotData, Context context, IProgressCallback progressCallback) {
         _progressCallback = progressCallback;
@@ -319,6 +323,7 @@ public class FileUtil {
                 resolver.delete(uri, null, null);
             }
             e.printStackTrace();
+            return null;
         }
         return uri.toString();
     }
