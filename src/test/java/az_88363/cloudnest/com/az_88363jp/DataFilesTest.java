@@ -298,6 +298,18 @@ public class DataFilesTest {
     }
 
     @Test
+    public void fullScreenChartOfALogidWithNoSavedLogIsEmpty() throws Exception {
+        Activity app = AndroidHost.startApp();
+
+        Activity pic = AndroidHost.launch(ShowPicActivity.class, new Intent(app, ShowPicActivity.class).putExtra("logid", 1L));
+        WebView chart = pic.findViewById(R.id.webView);
+        waitFor(() -> plotted(chart), 10000);
+        JSONArray args = plotArgs(shadowOf(chart).getLastLoadedUrl());
+        assertEquals("[{\"title\":\"T1\",\"unit\":\"°F\"}]", args.get(0).toString());
+        assertEquals("[]", args.get(1).toString());
+    }
+
+    @Test
     public void chartActivityDrawsTheLogsChartIntoItsImage() throws Exception {
         LoggerStandIn mast = logger(MAST);
         Activity app = AndroidHost.startApp();
@@ -359,6 +371,7 @@ public class DataFilesTest {
         for (int i = 0; i < 6; i++) rows2.append(i == 0 ? "" : ",").append("[").append(t2 + i * 600_000L).append(",").append(70 + i).append(",").append(45 + i).append("]");
         assertEquals("[" + rows1 + "]", args.get(2).toString());
         assertEquals("[" + rows2 + "]", args.get(3).toString());
+        assertEquals(12, DbUtil.listRecords(app, "21060021", null, null).size()); // no start: all up to now
     }
 
     @Test

@@ -38,7 +38,7 @@ public class DbUtil extends SQLiteOpenHelper
 	 * Static, so shared by all callers. It counts rows inserted by the latest addRecords call and
 	 * is reset to 0 when a new call starts.
 	 */
-	static int nowSaveRecords = 0;
+	static volatile int nowSaveRecords = 0;
 	
     public DbUtil(Context context)
     {
@@ -141,7 +141,8 @@ public class DbUtil extends SQLiteOpenHelper
     	Date start2;
     	Date end2;
     	if(start==null){
-    		start2 = new Date(2000,1,1);
+    		// A null start means from 2000-01-01 on (the year counts from 1900, the month from 0).
+    		start2 = new Date(2000 - 1900, 0, 1);
     	}else{
     		start2=start;
     	}
@@ -245,7 +246,11 @@ public class DbUtil extends SQLiteOpenHelper
     	JSONArray array = new JSONArray();
     	Date now = new Date();
     	DownloadLog downloadLog = getDownloadLog(context, logid);
-    	int deviceType = downloadLog==null?0:downloadLog.getDeviceType();
+    	if(downloadLog==null){
+    		// No log row for this logid: plotted as a type 0 log in the default units.
+    		downloadLog = new DownloadLog();
+    	}
+    	int deviceType = downloadLog.getDeviceType();
     	
     	Iterator itr;
     	
