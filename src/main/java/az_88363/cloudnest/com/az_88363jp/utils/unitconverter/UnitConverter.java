@@ -16,13 +16,13 @@ public class UnitConverter {
     public static int temperatureConvertToLoggerVal(LoggerDevice dev, double val) {
         Log.d("UnitConverter", "dev.getDegUnit()[" + (int) dev.getDegUnit() + "]"
                 + "      val[" + val + "]");
-        // Casting truncates toward zero, so digits below a tenth are dropped: 25.0 °C becomes 77.0
-        // °F and then 770.
+        // Rounded to the nearest tenth: 25.0 °C becomes 77.0 °F and then 770, 25.1 °C becomes
+        // 77.18 °F and then 772.
         if (dev.getDegUnit() == 1) {
             // degree C input is stored by the logger as degree F
-            return (int)( (val * 1.8 + 32.0) * 10 );
+            return (int) Math.round( (val * 1.8 + 32.0) * 10 );
         }
-        return (int)(val * 10);
+        return (int) Math.round(val * 10);
     }
 
     public static String temperatureUnit(LoggerDevice dev) {
@@ -39,7 +39,7 @@ public class UnitConverter {
         } else {
             // This inverts pressureConvert: 29.92 inHg / 0.02953 is about 1013.2 hPa, stored as
             // 10132.
-            return (int) (val / 0.02953 * 10);
+            return (int) Math.round(val / 0.02953 * 10);
         }
     }
 
