@@ -65,6 +65,7 @@ import host.LoggerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -359,6 +360,28 @@ public class DataFilesTest {
     }
 
     @Test
+    public void exportsThatCannotBeWrittenSaySoAndOfferNothing() throws Exception {
+        Activity app = showMastLog();
+
+        int[] icons = {R.id.titleImg2, R.id.rightImg};
+        String[] kinds = {"CSV", "PDF"};
+        for (int i = 0; i < icons.length; i++) {
+            String name = "21060013_1." + kinds[i].toLowerCase();
+            File blocked = new File("target/Download/az/" + name);
+            blocked.delete();
+            assertTrue(blocked.mkdirs()); // a folder where the file goes: the media store can't write it
+            try {
+                app.findViewById(icons[i]).performClick();
+                String fail = "Export " + kinds[i] + " Fail : " + name;
+                waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 20000);
+                assertNull(nextStarted(app));
+            } finally {
+                blocked.delete();
+            }
+        }
+    }
+
+    @Test
     public void pictureIconOpensTheLogsChartFullScreen() throws Exception {
         Activity app = showMastLog();
 
@@ -373,6 +396,18 @@ public class DataFilesTest {
         shadowOf(chart).getWebViewClient().onPageFinished(chart, "file:///android_asset/chart.html");
         waitFor(() -> plotted(chart), 10000);
         assertEquals(mastRows(), plotArgs(shadowOf(chart).getLastLoadedUrl()).get(1).toString());
+    }
+
+    @Test
+    public void fullScreenChartOfALogidWithNoSavedLogIsEmpty() throws Exception {
+        Activity app = AndroidHost.startApp();
+
+        Activity pic = AndroidHost.launch(ShowPicActivity.class, new Intent(app, ShowPicActivity.class).putExtra("logid", 1L));
+        WebView chart = pic.findViewById(R.id.webView);
+        waitFor(() -> plotted(chart), 10000);
+        JSONArray args = plotArgs(shadowOf(chart).getLastLoadedUrl());
+        assertEquals("[{\"title\":\"T1\",\"unit\":\"°F\"}]", args.get(0).toString());
+        assertEquals("[]", args.get(1).toString());
     }
 
     @Test
@@ -437,6 +472,7 @@ public class DataFilesTest {
         for (int i = 0; i < 6; i++) rows2.append(i == 0 ? "" : ",").append("[").append(t2 + i * 600_000L).append(",").append(70 + i).append(",").append(45 + i).append("]");
         assertEquals("[" + rows1 + "]", args.get(2).toString());
         assertEquals("[" + rows2 + "]", args.get(3).toString());
+        assertEquals(12, DbUtil.listRecords(app, "21060021", null, null).size()); // no start: all up to now
     }
 
     @Test
