@@ -222,6 +222,11 @@ public class FragmentListFiles extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                // the data goes in once chart.html has defined plotWithOptions, if the list is
+                // still shown
+                if (isAdded()) {
+                    new LoadDataThread(log, myWebView).start();
+                }
             }
         });
         myWebView.setWebChromeClient(new WebChromeClient());
@@ -237,7 +242,6 @@ public class FragmentListFiles extends Fragment {
         settings.setBuiltInZoomControls(false);
         settings.setCacheMode(android.webkit.WebSettings.LOAD_CACHE_ELSE_NETWORK);
         myWebView.loadUrl("file:///android_asset/chart.html");
-        new LoadDataThread(log, myWebView).start();
 
         return view;
     }

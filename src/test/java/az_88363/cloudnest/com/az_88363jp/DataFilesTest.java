@@ -203,6 +203,7 @@ public class DataFilesTest {
             assertEquals("file:///android_asset/chart.html", shadowOf((WebView) slot.findViewById(R.id.webView)).getLastLoadedUrl());
         }
         assertEquals(Arrays.asList(R.drawable.p13_1, R.drawable.p13_2), dots(app));
+        for (ViewGroup slot : slots) pageLoaded(slot);
         for (ViewGroup slot : slots) waitFor(() -> plotted(slot), 10000);
         for (int s = 0; s < 3; s++) { // newest first: logs 4, 3, 2
             int k = 4 - s;
@@ -213,6 +214,7 @@ public class DataFilesTest {
         }
 
         ((ViewGroup) app.findViewById(R.id.layoutPages)).getChildAt(1).performClick();
+        pageLoaded(slots[0]);
         waitFor(() -> plotted(slots[0]), 10000);
         assertEquals(0, slots[1].getChildCount());
         assertTrue(shadowOf((WebView) slots[0].findViewById(R.id.webView)).getLastLoadedUrl().contains(",50.1],"));
@@ -254,6 +256,7 @@ public class DataFilesTest {
         assertTrue(current(app) instanceof FragmentListFiles);
         assertEquals("[]", withDbHeld(() -> {
             app.findViewById(R.id.imgSearch).performClick();
+            pageLoaded(app.findViewById(R.id.layoutLogget1));
             app.findViewById(R.id.imgMenuLogger).performClick(); // left at once
             AndroidHost.idle(0);
         }, 1000).toString());
@@ -393,7 +396,7 @@ public class DataFilesTest {
         WebView chart = pic.findViewById(R.id.webView);
         AndroidHost.idle(1000);
         assertEquals("file:///android_asset/chart.html", shadowOf(chart).getLastLoadedUrl()); // no data before the page is loaded
-        shadowOf(chart).getWebViewClient().onPageFinished(chart, "file:///android_asset/chart.html");
+        pageLoaded(chart);
         waitFor(() -> plotted(chart), 10000);
         assertEquals(mastRows(), plotArgs(shadowOf(chart).getLastLoadedUrl()).get(1).toString());
     }
@@ -404,6 +407,7 @@ public class DataFilesTest {
 
         Activity pic = AndroidHost.launch(ShowPicActivity.class, new Intent(app, ShowPicActivity.class).putExtra("logid", 1L));
         WebView chart = pic.findViewById(R.id.webView);
+        pageLoaded(chart);
         waitFor(() -> plotted(chart), 10000);
         JSONArray args = plotArgs(shadowOf(chart).getLastLoadedUrl());
         assertEquals("[{\"title\":\"T1\",\"unit\":\"°F\"}]", args.get(0).toString());
@@ -594,6 +598,12 @@ public class DataFilesTest {
     static boolean plotted(View v) {
         String url = shadowOf((WebView) (v instanceof WebView ? v : v.findViewById(R.id.webView))).getLastLoadedUrl();
         return url != null && url.startsWith("javascript:plotWithOptions(");
+    }
+
+    /** The chart page of the WebView (or of the one in the view) has loaded, as the WebView reports it. */
+    static void pageLoaded(View v) {
+        WebView web = (WebView) (v instanceof WebView ? v : v.findViewById(R.id.webView));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/chart.html");
     }
 
     /** The arguments of a javascript:plotWithOptions(...) call, as one JSON array. */
