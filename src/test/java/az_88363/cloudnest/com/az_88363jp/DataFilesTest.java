@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10-16 and 20: logs read out of a logger stand-in and saved, then listed, shown, exported
+ * Logs read out of a logger stand-in and saved, then listed, shown, exported
  * (CSV, PDF through the host's media store stand-in), charted and compared, all through the app's
  * screens.
  */

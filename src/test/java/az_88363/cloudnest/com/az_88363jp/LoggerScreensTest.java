@@ -43,7 +43,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 to 9 and 18: the logger list, the password gate, details, the action menu with start and
+ * The logger list, the password gate, details, the action menu with start and
  * stop, configure, logger ID and the back key, each run from the start through the app's screens
  * against host.LoggerStandIn; then the rule checks of configure and logger ID, a logger that
  * leaves its settings unanswered, and details and configure built again after a rotation.

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, through the permission chain into the main screen; a storage permission denied. */
+/** The start, through the permission chain into the main screen; a storage permission denied. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

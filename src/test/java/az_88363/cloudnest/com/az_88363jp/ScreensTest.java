@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 17 and 21: the scan, the About screen, and the connect dialog. */
+/** The scan, the About screen, and the connect dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

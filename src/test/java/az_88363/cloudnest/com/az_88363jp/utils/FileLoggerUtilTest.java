@@ -15,7 +15,7 @@ import host.AndroidHost;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: each step of the app is appended, stamped, to the day's diagnostic log. */
+/** Each step of the app is appended, stamped, to the day's diagnostic log. */
 @RunWith(RobolectricTestRunner.class)
 public class FileLoggerUtilTest {
 
