@@ -110,7 +110,7 @@ public class LoggerDevice {
     public void onScanResult(BluetoothDevice dev, int rssi, byte[] m) {
         lastUpdateTime = System.currentTimeMillis();
 
-        meterType = (byte) (m[16]);
+        meterType = m[16];
 
         if( System.currentTimeMillis() >= skipTime) { // 忽略剛聯機時的資料，資料會有一些瑕疵
             byte[] byteArray = new byte[8];
@@ -313,7 +313,7 @@ public class LoggerDevice {
                     isParseFrame = true;
 
                     if (meterType == 0) {
-                        for (int f = 0; f < 6; f++) {
+                        for (int f = 0; f < framesPreDownload; f++) {
                             for (int c = 0; c < 18; c += 2) {
                                 DataRecord rec = new DataRecord();
                                 rec.setVal(0, (short) ((short) (((short) downloadBuffer[(f * 20) + c] << 8) & 0xFF00) | (((short) downloadBuffer[(f * 20) + c + 1]) & 0x00FF)));
@@ -322,7 +322,7 @@ public class LoggerDevice {
                             }
                         }
                     } else if (meterType == 1 || meterType == 2) {
-                        for (int f = 0; f < 6; f++) {
+                        for (int f = 0; f < framesPreDownload; f++) {
                             for (int c = 0; c < 16; c += 4) {
                                 DataRecord rec = new DataRecord();
                                 rec.setVal(0, (short) ((short) (((short) downloadBuffer[(f * 18) + c] << 8) & 0xFF00) | (((short) downloadBuffer[(f * 18) + c + 1]) & 0x00FF)));
@@ -332,7 +332,7 @@ public class LoggerDevice {
                             }
                         }
                     } else if (meterType == 3) {
-                        for (int f = 0; f < 6; f++) {
+                        for (int f = 0; f < framesPreDownload; f++) {
                             for (int c = 0; c < 18; c += 6) {
                                 DataRecord rec = new DataRecord();
                                 rec.setVal(0, (short) ((short) (((short) downloadBuffer[(f * 20) + c] << 8) & 0xFF00) | (((short) downloadBuffer[(f * 20) + c + 1]) & 0x00FF)));
@@ -1020,7 +1020,7 @@ public class LoggerDevice {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                recordTime = new Date(recordTime.getTime() +((long)lastRecordSec*1000));
+                recordTime = new Date(recordTime.getTime() +(lastRecordSec*1000));
 
                 Log.d(TAG, "[" + lastRecordSec + "]  Last Record Time " + sdf.format(recordTime));
 

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import az_88363.cloudnest.com.az_88363jp.R;
+import az_88363.cloudnest.com.az_88363jp.devicemgr.LoggerDevice;
 import az_88363.cloudnest.com.az_88363jp.utils.chart.ChartUtil;
 import az_88363.cloudnest.com.az_88363jp.utils.db.DataRecord;
 import az_88363.cloudnest.com.az_88363jp.utils.db.DownloadLog;
@@ -436,9 +437,9 @@ public class FileUtil {
 
         AssetManager assets = context.getAssets();
         InputStream inputStream = assets.open("ReportPage1.pdf");
-        PdfReader r1 = new PdfReader(inputStream);
+        PdfReader reader = new PdfReader(inputStream);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        PdfStamper s = new PdfStamper(r1, baos);
+        PdfStamper s = new PdfStamper(reader, baos);
 
         AcroFields form = s.getAcroFields();
         // Dropping the XFA data makes the stamped AcroForm fields the ones that are displayed.
@@ -499,11 +500,11 @@ public class FileUtil {
         form.setField("totalTimeBelow3","");
 
         int sampleRate = downloadLog.getSamplerate();
-        List<Double> $t1 = new ArrayList<>();
-        List<Double> $t1c = new ArrayList<>();
-        List<Double> $t2 = new ArrayList<>();
-        List<Double> $t2c = new ArrayList<>();
-        List<Double> $t3 = new ArrayList<>();
+        List<Double> t1 = new ArrayList<>();
+        List<Double> t1c = new ArrayList<>();
+        List<Double> t2 = new ArrayList<>();
+        List<Double> t2c = new ArrayList<>();
+        List<Double> t3 = new ArrayList<>();
 
         double mkt,std;
 
@@ -561,11 +562,11 @@ public class FileUtil {
                     } else totalTimeWithinAlarmRangeT1+=sampleRate;
                     ts1+=pp.getVal1();
                     recCount1++;
-                    $t1.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
+                    t1.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
                     // MKT is computed on Celsius values (unit code 1) and converted back to the
-                    // display unit when printed. The display-unit list $t1 is used only for the
+                    // display unit when printed. The display-unit list t1 is used only for the
                     // standard deviation.
-                    $t1c.add(UnitConverter.temperatureConvert(1 /* temperatureConvert to degree C*/, pp.getVal1()));
+                    t1c.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal1()));
                 }
                 // Put the raw reading back. The same PlotPoint objects are later drawn into the
                 // chart and sliced into the record pages, and those pages must still print the E
@@ -588,9 +589,9 @@ public class FileUtil {
             form.setField("Min1",df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), minS)) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
             form.setField("Avg1",df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), avgS)) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
 
-            mkt = MathUtil.mkt($t1c);
+            mkt = MathUtil.mkt(t1c);
             form.setField("MKT1",df2.format(UnitConverter.temperatureConvertFromDegC(downloadLog.getDegUnit(), mkt)) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
-            std = MathUtil.StandardDiviation($t1);
+            std = MathUtil.StandardDiviation(t1);
             form.setField("Std1",df2.format(std) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
 
             if(downloadLog.getVal1AlarmEnable() == 1){
@@ -646,8 +647,8 @@ public class FileUtil {
                     } else totalTimeWithinAlarmRangeT1+=sampleRate;
                     ts1+=pp.getVal1();
                     recCount1++;
-                    $t1.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
-                    $t1c.add(UnitConverter.temperatureConvert(1 /* temperatureConvert to degree C*/, pp.getVal1()));
+                    t1.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
+                    t1c.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal1()));
                 }
                 pp.setVal1(pp1);
 
@@ -673,8 +674,8 @@ public class FileUtil {
                         } else totalTimeWithinAlarmRangeT2+=sampleRate;
                     } else totalTimeWithinAlarmRangeT2+=sampleRate;
                     ts2+=pp.getVal2();
-                    $t2.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal2()));
-                    $t2c.add(UnitConverter.temperatureConvert(1 /* temperatureConvert to degree C*/, pp.getVal2()));
+                    t2.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal2()));
+                    t2c.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal2()));
                     recCount2++;
                 }
                 pp.setVal2(pp2);
@@ -703,14 +704,14 @@ public class FileUtil {
             form.setField("Min2",df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), minT2)) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
             form.setField("Avg2",df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), avgT2s)) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
 
-            mkt = MathUtil.mkt($t1c);
+            mkt = MathUtil.mkt(t1c);
             form.setField("MKT1",df2.format(UnitConverter.temperatureConvertFromDegC(downloadLog.getDegUnit(), mkt )) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
-            mkt = MathUtil.mkt($t2c);
+            mkt = MathUtil.mkt(t2c);
             form.setField("MKT2",df2.format(UnitConverter.temperatureConvertFromDegC(downloadLog.getDegUnit(), mkt )) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
 
-            std = MathUtil.StandardDiviation($t1);
+            std = MathUtil.StandardDiviation(t1);
             form.setField("Std1",df2.format(std ) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
-            std = MathUtil.StandardDiviation($t2);
+            std = MathUtil.StandardDiviation(t2);
             form.setField("Std2",df2.format(std ) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
 
             if(downloadLog.getVal1AlarmEnable() == 1){
@@ -773,8 +774,8 @@ public class FileUtil {
                     } else totalTimeWithinAlarmRangeT1+=sampleRate;
                     ts1+=pp.getVal1();
                     recCount1++;
-                    $t1.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
-                    $t1c.add(UnitConverter.temperatureConvert(1 /* temperatureConvert to degree C*/, pp.getVal1()));
+                    t1.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
+                    t1c.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal1()));
                 }
                 pp.setVal1(pp1);
 
@@ -807,7 +808,7 @@ public class FileUtil {
                     recCount2++;
                     // Humidity is stored in tenths, so 455 becomes 45.5 here and in the
                     // Max2/Min2/Avg2 fields.
-                    $t2.add((double)pp.getVal2()/10);
+                    t2.add((double)pp.getVal2()/10);
                 }
                 pp.setVal2(pp2);
             }
@@ -834,15 +835,15 @@ public class FileUtil {
             form.setField("Min2",df2.format(((double)minT2)/10)+" %");
             form.setField("Avg2",df2.format(avgT2s/10)+" %");
 
-            mkt = MathUtil.mkt($t1c);
+            mkt = MathUtil.mkt(t1c);
             form.setField("MKT1",df2.format(UnitConverter.temperatureConvertFromDegC(downloadLog.getDegUnit(), mkt )) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
             // MKT is computed only for temperature channels, so the humidity and pressure MKT
             // fields show "---".
             form.setField("MKT2","---");
 
-            std = MathUtil.StandardDiviation($t1);
+            std = MathUtil.StandardDiviation(t1);
             form.setField("Std1",df2.format(std ) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
-            std = MathUtil.StandardDiviation($t2);
+            std = MathUtil.StandardDiviation(t2);
             form.setField("Std2",df2.format(std ) + " %" );
 
             if(downloadLog.getVal1AlarmEnable() == 1){
@@ -908,8 +909,8 @@ public class FileUtil {
                     } else totalTimeWithinAlarmRangeT1+=sampleRate;
                     ts1+=pp.getVal1();
                     recCount1++;
-                    $t1.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
-                    $t1c.add(UnitConverter.temperatureConvert(1 /* temperatureConvert to degree C*/, pp.getVal1()));
+                    t1.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
+                    t1c.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal1()));
                 }
                 pp.setVal1(pp1);
 
@@ -939,7 +940,7 @@ public class FileUtil {
                     } else totalTimeWithinAlarmRangeT2+=sampleRate;
                     ts2+=pp.getVal2();
                     recCount2++;
-                    $t2.add((double) pp.getVal2()/10);
+                    t2.add((double) pp.getVal2()/10);
                 }
                 pp.setVal2(pp2);
 
@@ -967,7 +968,7 @@ public class FileUtil {
                     }  else totalTimeWithinAlarmRangeT3+=sampleRate;
                     ts3+=pp.getVal3();
                     recCount3++;
-                    $t3.add(UnitConverter.pressureConvert(downloadLog.getPressureUnit(), pp.getVal3()));
+                    t3.add(UnitConverter.pressureConvert(downloadLog.getPressureUnit(), pp.getVal3()));
                 }
                 pp.setVal3(pp3);
 
@@ -1004,16 +1005,16 @@ public class FileUtil {
             form.setField("Min3",df2.format(UnitConverter.pressureConvert(downloadLog.getPressureUnit(), minT3)) + " " +UnitConverter.pressureUnit(downloadLog.getPressureUnit()));
             form.setField("Avg3",df2.format(UnitConverter.pressureConvert(downloadLog.getPressureUnit(), avgT3)) + " " +UnitConverter.pressureUnit(downloadLog.getPressureUnit()));
 
-            mkt = MathUtil.mkt($t1c);
+            mkt = MathUtil.mkt(t1c);
             form.setField("MKT1",df2.format(UnitConverter.temperatureConvertFromDegC(downloadLog.getDegUnit(), mkt )) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
             form.setField("MKT2","---");
             form.setField("MKT3","---");
 
-            std = MathUtil.StandardDiviation($t1);
+            std = MathUtil.StandardDiviation(t1);
             form.setField("Std1",df2.format(std ) + " " +UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
-            std = MathUtil.StandardDiviation($t2);
+            std = MathUtil.StandardDiviation(t2);
             form.setField("Std2",df2.format(std ) + " %");
-            std = MathUtil.StandardDiviation($t3);
+            std = MathUtil.StandardDiviation(t3);
             form.setField("Std3",df2.format(std ) + " " +UnitConverter.pressureUnit(downloadLog.getPressureUnit()));
 
 
@@ -1081,7 +1082,7 @@ public class FileUtil {
         s.getOverContent(1).addImage(myImg);
 
         s.close();
-        r1.close();
+        reader.close();
         return baos.toByteArray();
     }
 
@@ -1092,10 +1093,10 @@ public class FileUtil {
     public static byte[] createRecordsTable(Context context, DownloadLog downloadLog, List<PlotPoint> dataRecords, int num, int totalPages) throws DocumentException, IOException {
         AssetManager assets = context.getAssets();
         InputStream inputStream = assets.open("ReportPage2.pdf");
-        PdfReader r1 = new PdfReader(inputStream);
+        PdfReader reader = new PdfReader(inputStream);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        PdfStamper s = new PdfStamper(r1,baos);
+        PdfStamper s = new PdfStamper(reader,baos);
         AcroFields form = s.getAcroFields();
         form.removeXfa();
 
@@ -1457,7 +1458,7 @@ public class FileUtil {
             form.setField("alarm","ALERT");
 
         s.close();
-        r1.close();
+        reader.close();
         return baos.toByteArray();
     }
 
@@ -1469,10 +1470,10 @@ public class FileUtil {
      */
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
         return newBitmap;

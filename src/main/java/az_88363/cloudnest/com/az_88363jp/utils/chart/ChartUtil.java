@@ -120,7 +120,7 @@ public class ChartUtil {
 
 			// The shared paint draws the data lines; drawLineByValue sets its color for each
 			// segment.
-			paint.setStrokeWidth(1);
+			paint.setStrokeWidth(chartLineWidth);
 			if (downloadLog.getVal1AlarmEnable() == 1) {
 				util.drawDashLineByValue(0, UnitConverter.temperatureConvert(
 						downloadLog.getDegUnit(), downloadLog.getVal1lo()));
@@ -228,7 +228,7 @@ public class ChartUtil {
 
 			util.drawChartBasic();
 
-			paint.setStrokeWidth(1);
+			paint.setStrokeWidth(chartLineWidth);
 			if (downloadLog.getVal1AlarmEnable() == 1) {
 				util.drawDashLineByValue(0, UnitConverter.temperatureConvert(
 						downloadLog.getDegUnit(), downloadLog.getVal1lo()));
@@ -364,7 +364,7 @@ public class ChartUtil {
 
 			util.drawChartBasic();
 
-			paint.setStrokeWidth(1);
+			paint.setStrokeWidth(chartLineWidth);
 			if (downloadLog.getVal1AlarmEnable() == 1) {
 				util.drawDashLineByValue(0, UnitConverter.temperatureConvert(
 						downloadLog.getDegUnit(), downloadLog.getVal1lo()));
@@ -536,7 +536,7 @@ public class ChartUtil {
 
 			util.drawChartBasic();
 
-			paint.setStrokeWidth(1);
+			paint.setStrokeWidth(chartLineWidth);
 			if (downloadLog.getVal1AlarmEnable() == 1) {
 				util.drawDashLineByValue(2, UnitConverter.temperatureConvert(
 						downloadLog.getDegUnit(), downloadLog.getVal1lo()));

@@ -42,9 +42,7 @@ public class DbUtil extends SQLiteOpenHelper
 	
     public DbUtil(Context context)
     {
-        // The name and version here are literals equal to DATABASE_NAME and DATABASE_VERSION, so
-        // changing the constants alone has no effect.
-        super(context, "data.db", null, 1);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     public void onCreate(SQLiteDatabase db)
@@ -92,9 +90,9 @@ public class DbUtil extends SQLiteOpenHelper
     public synchronized static void addRecords(long logid,String devsn, List<DataRecord> records, Context context){
     	nowSaveRecords = 0;
     	DbUtil dbUtil = new DbUtil(context);
-    	Iterator<DataRecord> dataRecord = records.iterator();
-    	while(dataRecord.hasNext()){
-    		DataRecord record = dataRecord.next();
+    	Iterator<DataRecord> itr = records.iterator();
+    	while(itr.hasNext()){
+    		DataRecord record = itr.next();
     		dbUtil.executeSQL("INSERT INTO record(logid,devsn, val1, val2, val3, time) VALUES(?,?,?,?,?,?)", new Object[]{
         				Long.valueOf(logid), devsn, record.getVal1(), record.getVal2(), record.getVal3(),record.getTime().getTime()
             			});

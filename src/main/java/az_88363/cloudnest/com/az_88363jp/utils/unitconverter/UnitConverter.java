@@ -14,11 +14,11 @@ public class UnitConverter {
     }
 
     public static int temperatureConvertToLoggerVal(LoggerDevice dev, double val) {
-        Log.d("UnitConverter", "dev.getDegUnit()[" + (int) dev.getDegUnit() + "]"
+        Log.d("UnitConverter", "dev.getDegUnit()[" + dev.getDegUnit() + "]"
                 + "      val[" + val + "]");
         // Rounded to the nearest tenth: 25.0 °C becomes 77.0 °F and then 770, 25.1 °C becomes
         // 77.18 °F and then 772.
-        if (dev.getDegUnit() == 1) {
+        if (dev.getDegUnit() == LoggerDevice.UnitDeg_C) {
             // degree C input is stored by the logger as degree F
             return (int) Math.round( (val * 1.8 + 32.0) * 10 );
         }
@@ -34,7 +34,7 @@ public class UnitConverter {
     }
 
     public static int pressureConvertToLoggerVal(LoggerDevice dev, double val) {
-        if (dev.getPressureUnit() == 0) {
+        if (dev.getPressureUnit() == LoggerDevice.UnitPressure_hpa) {
             return (int) (val * 10);
         } else {
             // This inverts pressureConvert: 29.92 inHg / 0.02953 is about 1013.2 hPa, stored as
@@ -63,7 +63,7 @@ public class UnitConverter {
     public static double temperatureConvert(int degUnit, double val) {
         // Raw values are tenths of °F and unit 1 shows °C, so 770 gives 77.0 °F and then 25.0 °C.
         // Every unit other than 1 is treated as °F.
-        if (degUnit == 1) {
+        if (degUnit == LoggerDevice.UnitDeg_C) {
             return (val / 10.0 - 32.0) * 5 / 9;
         } else {
             return val / 10.0;
@@ -71,7 +71,7 @@ public class UnitConverter {
     }
 
     public static double temperatureConvert(int degUnit, int val) {
-        if (degUnit == 1) {
+        if (degUnit == LoggerDevice.UnitDeg_C) {
             return (val / 10.0 - 32.0) * 5 / 9;
         } else {
             return val / 10.0;
@@ -82,7 +82,7 @@ public class UnitConverter {
      * Input is whole degrees C with no tenths scaling, so unit 1 passes it through unchanged.
      */
     public static double temperatureConvertFromDegC(int degUnit, double val) {
-        if (degUnit == 1) {
+        if (degUnit == LoggerDevice.UnitDeg_C) {
             return val;
         } else {
             return val * 1.8 + 32.0;
@@ -90,7 +90,7 @@ public class UnitConverter {
     }
 
     public static String temperatureUnit(int degUnit) {
-        if (degUnit == 1) {
+        if (degUnit == LoggerDevice.UnitDeg_C) {
             return "°C";
         } else {
             return "°F";
@@ -98,7 +98,7 @@ public class UnitConverter {
     }
 
     public static byte[] temperatureUnit2(int degUnit) {
-        if (degUnit == 1) {
+        if (degUnit == LoggerDevice.UnitDeg_C) {
             return "Degree C".getBytes();
         } else {
             return  "Degree F".getBytes();
@@ -107,7 +107,7 @@ public class UnitConverter {
     public static double pressureConvert(int pressureUnit, double val) {
         // Raw values are tenths of hPa. Every unit other than 0 gives inHg, so 10132 gives about
         // 29.92.
-        if (pressureUnit == 0) {
+        if (pressureUnit == LoggerDevice.UnitPressure_hpa) {
             return val / 10.0;
         } else {
             return val / 10.0 * 0.02953;
@@ -116,7 +116,7 @@ public class UnitConverter {
 
     public static double pressureConvert(int pressureUnit, int val) {
 
-        if (pressureUnit == 0) {
+        if (pressureUnit == LoggerDevice.UnitPressure_hpa) {
             return val / 10.0;
         } else {
             return val / 10.0 * 0.02953;
@@ -124,7 +124,7 @@ public class UnitConverter {
     }
 
     public static String pressureUnit(int pressureUnit) {
-        if (pressureUnit == 0) {
+        if (pressureUnit == LoggerDevice.UnitPressure_hpa) {
             return "hpa";
         } else {
             return "inHg";
