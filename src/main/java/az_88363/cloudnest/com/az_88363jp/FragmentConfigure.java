@@ -581,7 +581,7 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                             DeviceMgr.getInstance().waitDeviceReady();
                             // Only a status of 5 after waitDeviceReady lets the writes go ahead.
                             // Any other value ends in the Connect Fail alert.
-                            if(DeviceMgr.getInstance().getBtStatus()==5) {
+                            if(DeviceMgr.getInstance().getBtStatus()==DeviceMgr.btStatus__ready) {
                                 try {
                                     Thread.sleep(1000);
                                 }catch (Exception e){
@@ -1650,14 +1650,14 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                     // Temperature limits are raw logger units from -220 to 1580, whatever unit is
                     // on screen. The message variant depends on getDegUnit.
                     if(tmpValL<-220){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
                         }
                         return;
                     }else if(tmpValH>1580){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
@@ -1685,14 +1685,14 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                     }
                     Log.d(TAG,"1 tmpValL["+tmpValL+"]    tmpValH["+tmpValH+"]");
                     if(tmpValL<-220){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
                         }
                         return;
                     }else if(tmpValH>1580){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
@@ -1718,14 +1718,14 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                     }
                     Log.d(TAG,"1 tmpValL["+tmpValL+"]    tmpValH["+tmpValH+"]");
                     if(tmpValL<-220){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
                         }
                         return;
                     }else if(tmpValH>1580){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
@@ -1751,14 +1751,14 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                         return;
                     }
                     if(tmpValL<-220){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
                         }
                         return;
                     }else if(tmpValH>1580){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
@@ -1809,14 +1809,14 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                         return;
                     }
                     if(tmpValL<-220){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
                         }
                         return;
                     }else if(tmpValH>1580){
-                        if(dev.getDegUnit()==0) {
+                        if(dev.getDegUnit()==LoggerDevice.UnitDeg_F) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_TemperatureValueRule2));
@@ -1867,14 +1867,14 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                     // Pressure limits are raw units from 3000 to 11000. The message variant
                     // depends on getPressureUnit.
                     if(tmpValL<3000){
-                        if(dev.getPressureUnit()==1) {
+                        if(dev.getPressureUnit()==LoggerDevice.UnitPressure_inHg) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_PressureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_PressureValueRule2));
                         }
                         return;
                     }else if(tmpValH>11000){
-                        if(dev.getPressureUnit()==1) {
+                        if(dev.getPressureUnit()==LoggerDevice.UnitPressure_inHg) {
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_PressureValueRule1));
                         }else{
                             SimpleAlertDialog.showAlert(getActivity(),"",getString(R.string.msg_PressureValueRule2));
