@@ -147,7 +147,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 		// Only the Hi flags decide between single-event and disabled. Lo flags are not consulted.
 		// An alarm mode other than 0 or 1 leaves txtInfo5 as the layout sets it.
-		if(AlarmType==0){
+		if(AlarmType==LoggerDevice.AlarmType_Now){
 			if(dev.getMeterType()==0) {
 				if (Hi1Enable)
 					txtInfo5.setText(getString(R.string.config_AlarmTypeSingleEvent));
@@ -171,7 +171,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 				else
 					txtInfo5.setText(getString(R.string.config_AlarmTypeDisabled));
 			}
-		}else if(AlarmType==1){
+		}else if(AlarmType==LoggerDevice.AlarmType_Count){
 			// count time is stored in 5-minute steps
 			int cnttime = dev.getAlarmCountTime()&0xff;
 			// The mask reads the byte as unsigned, so 0xC8 counts as 200 rather than -56. For
@@ -179,8 +179,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 			int h = cnttime / 12;
 			String timeText = (cnttime % 12) * 5 + " " + getString(R.string.msg_Mins);
 			if(h>0) {
-				String str2 = "" + h + getString(R.string.msg_Hours);
-				timeText = str2 + " " + timeText;
+				timeText = "" + h + getString(R.string.msg_Hours) + " " + timeText;
 			}
 			String s = getString(R.string.config_AlarmTypeCumulative)+", "+timeText;
 			txtInfo5.setText(s);
@@ -320,11 +319,11 @@ public class FragmentDetails extends Fragment implements LocationListener {
 	void setStopMode() {
 		// Only the four combinations of 0/1 for start method and stop method set a text. Any other
 		// values leave txtInfo4 unchanged.
-		if((dev.getLoggingStopMethod() == 0) && ( dev.getLoggingMethod() == 1)) {
+		if((dev.getLoggingStopMethod() == LoggerDevice.LoggingStopMethod_btn) && ( dev.getLoggingMethod() == LoggerDevice.LoggingType_NoLoop)) {
 			txtInfo4.setText(getString(R.string.config_MemoryFullOrKeyStop));
-		} else if ((dev.getLoggingStopMethod() == 0) && ( dev.getLoggingMethod() == 0)) {
+		} else if ((dev.getLoggingStopMethod() == LoggerDevice.LoggingStopMethod_btn) && ( dev.getLoggingMethod() == LoggerDevice.LoggingType_Loop)) {
 			txtInfo4.setText(getString(R.string.config_MemoryLoopTillKeyStop));
-		} else if ((dev.getLoggingMethod() == 1) && ( dev.getLoggingStopMethod() == 1)) {
+		} else if ((dev.getLoggingMethod() == LoggerDevice.LoggingType_NoLoop) && ( dev.getLoggingStopMethod() == LoggerDevice.LoggingStopMethod_timer)) {
 			// stop time is stored as seconds since 2000-01-01 00:00:00
 			Date logStartTime = new Date();
 			try {
@@ -339,7 +338,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 			logStartTime = new Date(logStartTime.getTime() + dev.getLogStopTime() * 1000L);
 
 			txtInfo4.setText(getString(R.string.config_MemoryFullOrOnDateTime)+' '+sdf2.format(logStartTime));
-		} else if ((dev.getLoggingMethod() == 0) && ( dev.getLoggingStopMethod() == 1)) {
+		} else if ((dev.getLoggingMethod() == LoggerDevice.LoggingType_Loop) && ( dev.getLoggingStopMethod() == LoggerDevice.LoggingStopMethod_timer)) {
 			Date logStartTime = new Date();
 			try {
 				logStartTime = FileUtil.sdfDT_File.parse("2000-01-01 00:00:00");
@@ -354,11 +353,11 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 	void setStartMode() {
 
-		if (dev.getLoggingStartMethod() == 0) {
+		if (dev.getLoggingStartMethod() == LoggerDevice.LoggingStartMethod_btn) {
 			// delay is stored in 10-minute steps
 			int t = dev.getDelayStartTime()&0xff;
 			// The mask reads the byte as unsigned. For example, t = 13 gives 2 hours and 10 mins.
-			int hours = (int) (t / 6);
+			int hours = t / 6;
 			int mins = (t % 6) * 10;
 			String timeText = "" + mins + getString(R.string.label_Mins) + " "
 					+ getString(R.string.label_Delay);
@@ -393,19 +392,17 @@ public class FragmentDetails extends Fragment implements LocationListener {
 		String timeText ="";
 		// sampleRate is in seconds and is split into h/m/s. For example, 3605 gives h=1, m=0,
 		// sec=5.
-		int i = (int) (sampleRate /60);
-		int sec = (int) (sampleRate % 60);
-		int h = (int) (i/60);
-		int m = (int) (i % 60);
+		int i = sampleRate /60;
+		int sec = sampleRate % 60;
+		int h = i/60;
+		int m = i % 60;
 
 		if(h!=0){
-			String str2 = " "+h+" " + getString(R.string.label_Hours);
-			timeText+=str2;
+			timeText+=" "+h+" " + getString(R.string.label_Hours);
 		}
 
 		if(m!=0){
-			String str2 = " " + m+ " " + getString(R.string.label_Mins);
-			timeText+=str2;
+			timeText+=" " + m+ " " + getString(R.string.label_Mins);
 		}
 
 		if (sec!=0){
@@ -413,8 +410,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 			// Hours 0 Mins 5 Second" rather than hours followed directly by seconds.
 			if ((h!=0)&&(m==0))
 				timeText += " 0 " + getString(R.string.label_Mins);
-			String str2 = " " + sec + " " + getString(R.string.label_Second);
-			timeText += str2;
+			timeText += " " + sec + " " + getString(R.string.label_Second);
 		}
 
 		// A zero rate still shows "0 Second" instead of an empty text.
@@ -437,7 +433,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 		// meter type 0 gives 60*48000/3600 = 800 hours, shown as 33 days 8 hours. Meter types
 		// outside 0..3 keep rate 1.
 		int Duration = sampleRate*rate/3600;
-		h = (int)(Duration/24);
+		h = Duration/24;
 		Duration = Duration%24;
 		timeText = "" + Duration + " " + getString(R.string.label_Hours);
 
@@ -453,7 +449,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 	public void onResume() {
 		super.onResume();
 
-		AppMainActivity a = (AppMainActivity) getActivity();
+		AppMainActivity activity = (AppMainActivity) getActivity();
 
 		View.OnClickListener ll =new View.OnClickListener() {
 			@Override
@@ -470,7 +466,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 		// The back button replaces this fragment with a fresh logger list instead of popping the
 		// back stack.
-		a.getTitleBarMgr().Mode_ShowBack(getString(R.string.title_loggers), ll);
+		activity.getTitleBarMgr().Mode_ShowBack(getString(R.string.title_loggers), ll);
 		// A new DeviceView is built on each resume. The back button shuts it down before switching
 		// to the logger list.
 		viewDev = new DeviceView(v,dev,getActivity());
@@ -495,20 +491,20 @@ public class FragmentDetails extends Fragment implements LocationListener {
 		switch (resultCode) {
 		// Only a save result pops this fragment off the back stack. Codes 1 to 3 only show a
 		// toast, and any other code is ignored.
-		case 0:
+		case ConnectActivity.ResultCode__Success:
 			Toast.makeText(getActivity(), "Config Saved ", Toast.LENGTH_SHORT)
 					.show();
 			getFragmentManager().popBackStack();
 			break;
-		case 1:
+		case ConnectActivity.ResultCode__NoAction:
 			Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT)
 					.show();
 			break;
-		case 2:
+		case ConnectActivity.ResultCode__ConnectFail:
 			Toast.makeText(getActivity(), "Connect Fail ", Toast.LENGTH_SHORT)
 					.show();
 			break;
-		case 3:
+		case ConnectActivity.ResultCode__SetNameFail:
 			Toast.makeText(getActivity(), "Set Name Fail ", Toast.LENGTH_SHORT)
 					.show();
 			break;

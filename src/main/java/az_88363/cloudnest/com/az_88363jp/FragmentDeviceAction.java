@@ -62,9 +62,9 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        inflater = paramLayoutInflater;
-        v = paramLayoutInflater.inflate(R.layout.fragment_action, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
+        v = inflater.inflate(R.layout.fragment_action, container, false);
         dev = DeviceMgr.getInstance().getDevice(deviceid);
         layoutConfigure = v.findViewById(R.id.layoutConfigure);
         layoutReadout = v.findViewById(R.id.layoutReadout);
@@ -95,7 +95,7 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG, "onResume" + (dev == null ? "" : "  getDegUnit[" + (int) dev.getDegUnit() + "][" + (int) dev.getPressureUnit() + "]"));
+        Log.d(TAG, "onResume" + (dev == null ? "" : "  getDegUnit[" + dev.getDegUnit() + "][" + dev.getPressureUnit() + "]"));
         ((AppMainActivity) getActivity()).getTitleBarMgr().Mode_ShowBack(getString(R.string.title_loggers), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,18 +176,18 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result 0 opens Configure. Results 1, 2 and 4 show a toast, and any other result is
         // ignored.
-        if (requestCode == 2) {//Load alarm
+        if (requestCode == ConnectActivity.ACTION__LoadAlarm) {//Load alarm
             switch (resultCode) {
-                case 2:
+                case ConnectActivity.ResultCode__ConnectFail:
                     Toast.makeText(getActivity(), "Connect Fail ", Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case ConnectActivity.ResultCode__NoAction:
                     Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT).show();
                     break;
-                case 4:
+                case ConnectActivity.ResultCode__LoadAlarmFail:
                     Toast.makeText(getActivity(), "Load alarm fail ", Toast.LENGTH_SHORT).show();
                     break;
-                case 0:
+                case ConnectActivity.ResultCode__Success:
                     FragmentConfigure frg = new FragmentConfigure();
                     frg.setDeviceid(deviceid);
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -198,17 +198,17 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
                     break;
 
             }
-        } else if (requestCode == 3) {//Start / stop logging
+        } else if (requestCode == ConnectActivity.ACTION__StartStopLog) {//Start / stop logging
             // Results 2 and 5 show the same connect-fail alert. Result 1 toasts, and every other
             // result shows nothing.
             switch (resultCode) {
-                case 2:
+                case ConnectActivity.ResultCode__ConnectFail:
                     SimpleAlertDialog.showAlert(getActivity(), "", getString(R.string.msg_ConnectFail));
                     break;
-                case 1:
+                case ConnectActivity.ResultCode__NoAction:
                     Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT).show();
                     break;
-                case 5:
+                case ConnectActivity.ResultCode__StartStopLogFail:
                     SimpleAlertDialog.showAlert(getActivity(), "", getString(R.string.msg_ConnectFail));
 
                     break;

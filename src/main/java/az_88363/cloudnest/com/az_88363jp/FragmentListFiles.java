@@ -45,9 +45,9 @@ public class FragmentListFiles extends Fragment {
     List<az_88363.cloudnest.com.az_88363jp.utils.db.DownloadLog> downloadLogs;
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        inflater = paramLayoutInflater;
-        View v = paramLayoutInflater.inflate(R.layout.fragment_files2, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
+        View v = inflater.inflate(R.layout.fragment_files2, container, false);
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 

@@ -243,7 +243,7 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
 
             // Request code 4 is answered in onActivityResult. On result 0 it opens the action
             // screen for clickedDeviceId.
-            if (dev.getUsePassword() == 1) {
+            if (dev.getUsePassword() == LoggerDevice.PasswordStatus_Enable) {
                 Intent intent = new Intent();
                 intent.putExtra("devId", deviceid);
                 intent.setClass(FragmentListLogger.this.getActivity(), PasswordActivity.class);
@@ -286,18 +286,18 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For request 2, only result 0 navigates; 1, 2 and 4 only show a toast.
-        if (requestCode == 2) {
+        if (requestCode == ConnectActivity.ACTION__LoadAlarm) {
             switch (resultCode) {
-                case 4:
+                case ConnectActivity.ResultCode__LoadAlarmFail:
                     Toast.makeText(getActivity(), "Load alarm fail ", Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case ConnectActivity.ResultCode__NoAction:
                     Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case ConnectActivity.ResultCode__ConnectFail:
                     Toast.makeText(getActivity(), "Connect Fail ", Toast.LENGTH_SHORT).show();
                     break;
-                case 0:
+                case ConnectActivity.ResultCode__Success:
                     if (viewDev1 != null) {
                         viewDev1.shutdown();
                         layoutLogget1.removeAllViews();

@@ -229,7 +229,7 @@ txtSN.setText("s/n:"+dev.getSnString());
 
         // A unit value of 1 selects the first button, and save sends 1 for that button and 0
         // otherwise.
-        if(dev.getDegUnit()==1)
+        if(dev.getDegUnit()==LoggerDevice.UnitDeg_C)
         {
             rbUnit1.setChecked(true);
             rbUnit2.setChecked(false);
@@ -246,7 +246,7 @@ txtSN.setText("s/n:"+dev.getSnString());
         String passwd = "0000"+dev.getPassword();
         passwd=passwd.substring(passwd.length()-4);
         txtPassword.setText(passwd);
-        if(dev.getUsePassword()==1){
+        if(dev.getUsePassword()==LoggerDevice.PasswordStatus_Enable){
         cbEnablePassword.setChecked(true);
             txtPassword.setEnabled(true);
         }
@@ -354,7 +354,7 @@ txtSN.setText("s/n:"+dev.getSnString());
                     return;
                 }
                 // The serial text is sent only after the five-tap unlock and is null otherwise.
-                ConnectActivity.setName(FragmentLoggerId.this, deviceid, name,clickCount>=5?txtSnEdit.getText().toString():null,rbUnit1.isChecked()?1:0, cbEnablePassword.isChecked(),pw);
+                ConnectActivity.setName(FragmentLoggerId.this, deviceid, name,clickCount>=5?txtSnEdit.getText().toString():null,rbUnit1.isChecked()?LoggerDevice.UnitDeg_C:LoggerDevice.UnitDeg_F, cbEnablePassword.isChecked(),pw);
            }
         }, new View.OnClickListener() {
             @Override
@@ -382,17 +382,17 @@ txtSN.setText("s/n:"+dev.getSnString());
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(resultCode)
         {
-            case 0:
+            case ConnectActivity.ResultCode__Success:
                 Toast.makeText(getActivity(), "Config Saved ", Toast.LENGTH_SHORT).show();
                 getFragmentManager().popBackStack();
                 break;
-            case 1:
+            case ConnectActivity.ResultCode__NoAction:
                 Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case ConnectActivity.ResultCode__ConnectFail:
                 SimpleAlertDialog.showAlert(getActivity(),"",getActivity().getText(R.string.msg_ConnectFail).toString());
                 break;
-            case 3:
+            case ConnectActivity.ResultCode__SetNameFail:
                 SimpleAlertDialog.showAlert(getActivity(),"",getActivity().getText(R.string.msg_SetNameFail).toString());
                 break;
         }

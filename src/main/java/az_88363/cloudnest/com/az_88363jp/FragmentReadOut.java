@@ -129,7 +129,7 @@ public class FragmentReadOut extends Fragment
                 DeviceMgr.getInstance().waitDeviceReady();
 
                 // 5 = 已連接可進行設定
-                if(DeviceMgr.getInstance().getBtStatus() == 5)
+                if(DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready)
                 {
                     // 讀取設定值
                     if(!dev.loadSetting())
@@ -219,9 +219,9 @@ public class FragmentReadOut extends Fragment
                                 // start method is not 0x01; otherwise it stays 0. The & 0xff keeps
                                 // the low 8 bits, so the stored delay is always in 0..255.
                                 int d_log_delay = 0;
-                                if(dev.getIsDelayLogging() != 0x00)
+                                if(dev.getIsDelayLogging() != LoggerDevice.StartOnBtnClick_NoDelay)
                                 {
-                                    if(dev.getLoggingStartMethod() != 0x01)
+                                    if(dev.getLoggingStartMethod() != LoggerDevice.LoggingStartMethod_timer)
                                     {
                                         d_log_delay = dev.getDelayStartTime() & 0xff;
                                     }
@@ -248,7 +248,7 @@ public class FragmentReadOut extends Fragment
                                             l3a,
                                             dev.getSampleRate(),
                                             d_log_delay,
-                                            dev.getAlarmMode() == 0x00 ? 0x00 : ( int )(dev.getAlarmCountTime() & 0xff),
+                                            dev.getAlarmMode() == LoggerDevice.AlarmType_Now ? 0x00 : (dev.getAlarmCountTime() & 0xff),
                                             dev.getAlarmMode(),
                                             dev.getAlarmFlag(),
                                             dev.getDeviceName(),

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import az_88363.cloudnest.com.az_88363jp.devicemgr.DeviceMgr;
+import az_88363.cloudnest.com.az_88363jp.devicemgr.LoggerDevice;
 import az_88363.cloudnest.com.az_88363jp.utils.FileLoggerUtil;
 import az_88363.cloudnest.com.az_88363jp.utils.FileUtil;
 import az_88363.cloudnest.com.az_88363jp.utils.MathUtil;
@@ -422,7 +423,7 @@ public class FragmentShowFile_Web extends Fragment {
                     val1Tatal += pp.getVal1();
                     val1Count++;
                     val1All.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
-                    val1AllChart.add(UnitConverter.temperatureConvert(1, pp.getVal1()));
+                    val1AllChart.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal1()));
                 }
             }
 
@@ -478,7 +479,7 @@ public class FragmentShowFile_Web extends Fragment {
                     val1Tatal += pp.getVal1();
                     val1Count++;
                     val1All.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
-                    val1AllChart.add(UnitConverter.temperatureConvert(1, pp.getVal1()));
+                    val1AllChart.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal1()));
                 }
 
                 if (pp.getVal2() >= 0x7FFF - 100) {
@@ -513,7 +514,7 @@ public class FragmentShowFile_Web extends Fragment {
                     val2Count++;
 
                     val2All.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal2()));
-                    val2AllChart.add(UnitConverter.temperatureConvert(1, pp.getVal2()));
+                    val2AllChart.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal2()));
                 }
             }
 
@@ -582,7 +583,7 @@ public class FragmentShowFile_Web extends Fragment {
                     val1Count++;
 
                     val1All.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
-                    val1AllChart.add(UnitConverter.temperatureConvert(1, pp.getVal1()));
+                    val1AllChart.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal1()));
                 }
 
                 if (pp.getVal2() >= 0x7FFF - 100) {
@@ -688,7 +689,7 @@ public class FragmentShowFile_Web extends Fragment {
                     val1Count++;
 
                     val1All.add(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), pp.getVal1()));
-                    val1AllChart.add(UnitConverter.temperatureConvert(1, pp.getVal1()));
+                    val1AllChart.add(UnitConverter.temperatureConvert(LoggerDevice.UnitDeg_C, pp.getVal1()));
                 }
 
                 // H
