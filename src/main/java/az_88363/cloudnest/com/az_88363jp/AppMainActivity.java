@@ -63,7 +63,7 @@ public class AppMainActivity extends Activity {
             }
         });
 
-        imgMenuFiles = (View) findViewById(R.id.imgMenuFiles);
+        imgMenuFiles = findViewById(R.id.imgMenuFiles);
         imgMenuFiles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

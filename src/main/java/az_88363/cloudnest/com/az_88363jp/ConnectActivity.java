@@ -188,8 +188,7 @@ public class ConnectActivity extends Activity {
                 dev.connect();
                 DeviceMgr.getInstance().waitDeviceReady();
 
-                // 5: device connected
-                if (DeviceMgr.getInstance().getBtStatus() == 5) {
+                if (DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready) {
 
                     int retryCount = 3;
 
@@ -359,8 +358,7 @@ public class ConnectActivity extends Activity {
                 dev.connect();
                 DeviceMgr.getInstance().waitDeviceReady();
 
-                // 5: device connected
-                if (DeviceMgr.getInstance().getBtStatus() == 5) {
+                if (DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready) {
 
                     int retryCount = 3;
                     boolean res = false;
@@ -455,8 +453,7 @@ public class ConnectActivity extends Activity {
                 dev.connect();
                 DeviceMgr.getInstance().waitDeviceReady();
 
-                // 5: device connected
-                if (DeviceMgr.getInstance().getBtStatus() == 5) {
+                if (DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready) {
 
                     int retryCount = 3;
 
